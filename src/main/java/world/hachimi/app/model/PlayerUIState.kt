@@ -1,0 +1,1 @@
+package world.hachimi.app.model

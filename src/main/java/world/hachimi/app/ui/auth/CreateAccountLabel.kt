@@ -1,0 +1,14 @@
+package world.hachimi.app.ui.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Create-account button label. The RowScope receiver restricts use to Row scopes, such as Button
+ * content.
+ */
+object CreateAccountLabel {
+    @Composable
+    fun RowScope.Content() { Text("创建账号") }
+}

@@ -1,0 +1,9 @@
+package world.hachimi.app.ui.creation.publish
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun BvPlaceholder() {
+    Text("BV...")
+}

@@ -1,0 +1,138 @@
+package world.hachimi.app.ui.player
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.CloseFullscreen
+import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+// Composable lambdas of FooterPlayer.kt that capture nothing
+internal object `ComposableSingletons$FooterPlayerKt` {
+    /**
+     * Nothing in this object takes input from a caller or reads state, so one shared instance can
+     * serve every composition. A lambda that needs either belongs at its call site instead.
+     */
+    internal val `lambda$1455443849`: @Composable (RowScope.() -> Unit) =
+        @Composable {
+            IconButton(
+                onClick = {}
+            ) {
+                // With a null description this icon is treated as decorative, and accessibility
+                // services announce nothing for it.
+                Icon(Icons.Default.Close, contentDescription = null)
+            }
+        }
+    internal val `lambda$507391883`: @Composable (RowScope.() -> Unit) =
+        @Composable {
+            IconButton(
+                onClick = {}
+            ) {
+                Icon(Icons.Default.Done, contentDescription = null)
+            }
+        }
+    internal val `lambda$990399504`: @Composable (() -> Unit) =
+        @Composable { Text("新建歌单") }
+    internal val `lambda$494976739`: @Composable (() -> Unit) =
+        @Composable {
+            OutlinedTextField(
+                value = "",
+                onValueChange = {},
+            )
+        }
+    internal val `lambda$_1825914534`: @Composable (() -> Unit) =
+        @Composable { Text("BasicAlertDialog") }
+    /**
+     * The ColumnScope receiver means this content is stacked vertically by the Column that hosts
+     * it.
+     */
+    internal val `lambda$_527456470`: @Composable (ColumnScope.() -> Unit) =
+        @Composable {
+            TextButton(
+                onClick = {}
+            ) { Text("新建歌单") }
+        }
+    /**
+     * RowScope receivers here and above limit these to Row-shaped slots.
+     */
+    internal val `lambda$889890966`: @Composable (RowScope.() -> Unit) =
+        @Composable { Text("取消") }
+    internal val `lambda$_467288179`: @Composable (RowScope.() -> Unit) =
+        @Composable {
+            TextButton(
+                onClick = {}
+            ) { Text("确认") }
+        }
+    internal val `lambda$_227555297`: @Composable (() -> Unit) =
+        @Composable {
+            IconButton(
+                onClick = {}
+            ) {
+                Icon(Icons.Default.Add, contentDescription = null)
+            }
+        }
+    internal val `lambda$517080360`: @Composable (() -> Unit) =
+        @Composable {
+            DropdownMenuItem(
+                text = { Text("BasicAlertDialog") },
+                onClick = {}
+            )
+        }
+    internal val `lambda$1783684588`: @Composable (() -> Unit) =
+        @Composable {
+            IconButton(
+                onClick = {}
+            ) {
+                Icon(Icons.Default.Menu, contentDescription = null)
+            }
+        }
+    internal val `lambda$2006692661`: @Composable (() -> Unit) =
+        @Composable { Icon(Icons.Default.Favorite, contentDescription = null) }
+}
+
+// Composable lambdas of PlayerScreen.kt that capture nothing
+internal object `ComposableSingletons$PlayerScreenKt` {
+    internal val `lambda$1508489569`: @Composable (() -> Unit) =
+        @Composable {
+            // "Shrink" is the label accessibility services read for this icon.
+            Icon(
+                Icons.Default.CloseFullscreen,
+                contentDescription = "Shrink"
+            )
+        }
+    internal val `lambda$_2111960693`: @Composable (() -> Unit) =
+        @Composable {
+            Icon(
+                Icons.Default.CloseFullscreen,
+                contentDescription = "Shrink"
+            )
+        }
+    /**
+     * Null is shown as empty text so the content still renders. fillMaxWidth comes first so
+     * wrapContentWidth can center the text at its own width within the full width. In the other
+     * order the text would span the full width and sit at the start.
+     */
+    internal val `lambda$515717838`: @Composable (AnimatedContentScope.(String?) -> Unit) =
+        @Composable { text ->
+            Text(
+                text = text ?: "",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .wrapContentWidth()
+            )
+        }
+}

@@ -1,0 +1,28 @@
+package world.hachimi.app.ui.userspace
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import world.hachimi.app.api.module.UserModule
+
+/**
+ * Column content showing the profile bio; a null bio renders as empty text, keeping the padded
+ * slot in the layout.
+ */
+class UserSpaceBio(
+    private val profile: UserModule.PublicUserProfile,
+) : @Composable ColumnScope.() -> Unit {
+        @Composable
+        override fun invoke(scope: ColumnScope) {
+            Text(
+                text = profile.bio ?: "",
+                modifier = Modifier.padding(12.dp),
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+    }
