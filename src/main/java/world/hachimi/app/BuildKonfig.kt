@@ -10,6 +10,9 @@ object BuildKonfig {
     val BUILD_TYPE: String = "release"
     val APP_PACKAGE_NAME: String = "world.hachimi.app"
     val APP_NAME: String = "基米天堂"
-    val API_BASE_URL: String = "https://api.app-service.example"
-    val ASSETS_BASE_URL: String = "https://storage.app-service.example"
+    /**
+     * A JVM system property points the app at another server (the stand-in of stubs/ in tests and the start).
+     */
+    val API_BASE_URL: String = System.getProperty("hachimi.api.base.url") ?: "https://api.app-service.example"
+    val ASSETS_BASE_URL: String = System.getProperty("hachimi.assets.base.url") ?: "https://storage.app-service.example"
 }

@@ -5,7 +5,7 @@ import android.app.Application
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
-import world.hachimi.app.di.getAppModule
+import world.hachimi.app.di.appModule
 import world.hachimi.app.model.GlobalStore
 
 class MyApplication : Application() {
@@ -18,7 +18,7 @@ class MyApplication : Application() {
 
         val koin = startKoin {
             androidContext(this@MyApplication)
-            modules(getAppModule())
+            modules(appModule)
         }.koin
         // GlobalStore is fetched and initialized here, once per process, before any Activity
         // starts.

@@ -21,7 +21,7 @@ private val allDrawableResourcesDelegate = lazy {
  * Keys are the bare resource names, such as "brand", without the "drawable:" prefix used in
  * resource ids.
  */
-actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
+val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
 
 // StringResource
 private val allStringResourcesDelegate = lazy {
@@ -31,7 +31,7 @@ private val allStringResourcesDelegate = lazy {
   }
 }
 
-actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
+val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
 
 // StringArrayResource
 private val allStringArrayResourcesDelegate = lazy {
@@ -40,7 +40,7 @@ private val allStringArrayResourcesDelegate = lazy {
   }
 }
 
-actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
+val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
 
 // PluralStringResource
 private val allPluralStringResourcesDelegate = lazy {
@@ -52,7 +52,7 @@ private val allPluralStringResourcesDelegate = lazy {
 /**
  * Like the string, array and font maps, this is always empty.
  */
-actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
+val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
 
 // FontResource
 private val allFontResourcesDelegate = lazy {
@@ -61,4 +61,4 @@ private val allFontResourcesDelegate = lazy {
   }
 }
 
-actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
+val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate

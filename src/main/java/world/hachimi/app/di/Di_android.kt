@@ -55,7 +55,7 @@ val appModule = module {
     singleOf(::GlobalStore)
 
     // View models are registered last, after the singles they may inject.
-    applyViewModels(this)
+    applyViewModels()
 }
 
 private fun getPreferencesDataStore(): DataStore<Preferences> {

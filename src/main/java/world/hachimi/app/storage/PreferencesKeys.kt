@@ -9,33 +9,33 @@ object PreferencesKeys {
      * The uid is stored as a long; reading it with a key of another type under the same name would
      * fail.
      */
-    val USER_UID = PreferenceKey("user_uid", androidx.datastore.preferences.core.PreferencesKeys.longKey("user_uid"))
+    val USER_UID = PreferenceKey("user_uid", androidx.datastore.preferences.core.longKey("user_uid"))
     val USER_NAME = PreferenceKey(
-        "user_name", androidx.datastore.preferences.core.PreferencesKeys.stringKey("user_name")
+        "user_name", androidx.datastore.preferences.core.stringKey("user_name")
     )
     val USER_AVATAR = PreferenceKey(
-        "user_avatar", androidx.datastore.preferences.core.PreferencesKeys.stringKey("user_avatar")
+        "user_avatar", androidx.datastore.preferences.core.stringKey("user_avatar")
     )
     /**
      * Both tokens are kept as plain strings in the same preferences file as the settings.
      */
     val AUTH_ACCESS_TOKEN = PreferenceKey(
-        "auth_access_token", androidx.datastore.preferences.core.PreferencesKeys.stringKey("auth_access_token")
+        "auth_access_token", androidx.datastore.preferences.core.stringKey("auth_access_token")
     )
     val AUTH_REFRESH_TOKEN = PreferenceKey(
-        "auth_refresh_token", androidx.datastore.preferences.core.PreferencesKeys.stringKey("auth_refresh_token")
+        "auth_refresh_token", androidx.datastore.preferences.core.stringKey("auth_refresh_token")
     )
     val SETTINGS_DARK_MODE = PreferenceKey(
-        "settings_dark_mode", androidx.datastore.preferences.core.PreferencesKeys.booleanKey("settings_dark_mode")
+        "settings_dark_mode", androidx.datastore.preferences.core.booleanKey("settings_dark_mode")
     )
     val PLAYER_VOLUME = PreferenceKey(
-        "player_volume", androidx.datastore.preferences.core.PreferencesKeys.floatKey("player_volume")
+        "player_volume", androidx.datastore.preferences.core.floatKey("player_volume")
     )
     /**
      * The queue is a single string value, so the whole queue is rewritten on every save.
      */
     val PLAYER_MUSIC_QUEUE = PreferenceKey(
-        "player_music_queue", androidx.datastore.preferences.core.PreferencesKeys.stringKey("player_music_queue")
+        "player_music_queue", androidx.datastore.preferences.core.stringKey("player_music_queue")
     )
 
 }
