@@ -34,7 +34,7 @@ suspend inline fun ApiClient.getCaptcha(
                     authListener.onAuthenticationError(
                         AuthError.UnauthorizedDuringRequest(
                             requestId = requestId,
-                            requestPath = path,
+                            endpoint = path,
                             response = this,
                         )
                     )

@@ -18,7 +18,7 @@ import world.hachimi.app.api.AuthError
 import world.hachimi.app.api.CommonError
 import world.hachimi.app.api.WebResp
 
-private suspend inline fun <reified T> getCursor(
+internal suspend inline fun <reified T> getCursor(
         auth: Boolean,
         client: ApiClient,
         url: String,

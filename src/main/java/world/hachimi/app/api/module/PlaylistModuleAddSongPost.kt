@@ -20,7 +20,7 @@ import world.hachimi.app.logging.Logger
  * Shared POST helper: sends body as JSON and decodes a WebResp; any status other than 200 throws
  * IllegalStateException instead of returning an error value.
  */
-private suspend inline fun postRequest(auth: Boolean, client: ApiClient, path: String, body: Any?, ): WebResp<Unit, CommonError> {
+internal suspend inline fun postRequest(auth: Boolean, client: ApiClient, path: String, body: Any?, ): WebResp<Unit, CommonError> {
     if (auth) {
         // Refreshed before the URL and headers are built so applyAuth below sees the current
         // token.

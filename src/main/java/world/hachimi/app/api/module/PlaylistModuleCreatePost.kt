@@ -15,7 +15,7 @@ import world.hachimi.app.api.CommonError
 import world.hachimi.app.api.WebResp
 import world.hachimi.app.logging.Logger
 
-private suspend inline fun <reified T> postCreatePlaylist(
+internal suspend inline fun <reified T> postCreatePlaylist(
     auth: Boolean,
     client: ApiClient,
     href: String,
@@ -48,7 +48,7 @@ private suspend inline fun <reified T> postCreatePlaylist(
         client.authListener.onAuthenticationError(
             AuthError.UnauthorizedDuringRequest(
                 requestId = requestId,
-                originalRequest = href,
+                endpoint = href,
                 response = response
             )
         )

@@ -12,6 +12,7 @@ import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 
+import io.ktor.utils.io.InternalAPI
 import world.hachimi.app.api.ApiClient
 import world.hachimi.app.api.AuthError
 import world.hachimi.app.api.CommonError
@@ -21,6 +22,7 @@ import world.hachimi.app.logging.Logger
 /**
  * Sends [body] as JSON to [path] with a POST, refreshing the token first when [auth] is set.
  */
+@OptIn(InternalAPI::class)
 internal suspend fun ApiClient.postRemoveSong(path: String, body: Any?, auth: Boolean): WebResp<Unit, CommonError> {
     // The token is refreshed before the URL and headers are built, so applyAuth below attaches the
     // current token.

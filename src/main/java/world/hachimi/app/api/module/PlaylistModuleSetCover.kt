@@ -23,7 +23,7 @@ import world.hachimi.app.api.AuthError
 import world.hachimi.app.api.CommonError
 import world.hachimi.app.api.WebResp
 
-private suspend fun PlaylistModule.postSetCover(
+internal suspend fun PlaylistModule.postSetCover(
     requiresAuth: Boolean,
     client: ApiClient,
     route: String,

@@ -18,6 +18,7 @@ import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 import kotlin.text.take
 
+import io.ktor.utils.io.InternalAPI
 import world.hachimi.app.api.ApiClient
 import world.hachimi.app.api.AuthError
 import world.hachimi.app.api.CommonError
@@ -28,6 +29,7 @@ import world.hachimi.app.logging.Logger
  * POSTs a body that expects no data payload and decodes the reply as WebResp<Unit, CommonError>;
  * any status other than 200 throws instead of returning.
  */
+@OptIn(InternalAPI::class)
 internal suspend inline fun ApiClient.post(
     auth: Boolean,
     path: String,

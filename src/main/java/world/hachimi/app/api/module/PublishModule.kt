@@ -1,12 +1,37 @@
 package world.hachimi.app.api.module
 
+import android.util.Log
+
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
+import io.ktor.client.statement.bodyAsText
+import io.ktor.client.call.body
+import io.ktor.http.HttpStatusCode
+
+import kotlin.text.take
+
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.JsonNull
+
+import world.hachimi.app.api.ApiClient
+import world.hachimi.app.api.AuthError
+import world.hachimi.app.api.CommonError
+import world.hachimi.app.api.WebResp
+import world.hachimi.app.api.get
+
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import world.hachimi.app.api.module.SongModule.CreationTypeInfo
+import world.hachimi.app.api.module.SongModule.ExternalLink
+import world.hachimi.app.api.module.SongModule.SongProductionCrew
+import world.hachimi.app.api.module.SongModule.TagItem
+import kotlin.time.Instant
 
 /**
  * 谱面投稿 模块
  */
-object PublishModule {
+class PublishModule(private val client: ApiClient) {
     
     // ==================== Request/Response Models ====================
     
@@ -130,4 +155,118 @@ object PublishModule {
         /** 谱面名 */
         @SerialName("song_name") val songName: String,
     )
+
+
+    @Suppress("SameParameterValue")
+    private suspend inline fun ApiClient.getPage(auth: Boolean, path: String, query: PageReq): WebResp<PageResp, CommonError> {
+        // Refresh runs before building the request so applyAuth attaches the current token.
+        if (auth) refreshToken()
+
+        val webPath = buildUrl(path)
+        val requestId = generateRequestId()
+        Log.d("ApiClient", "GET(requestId=$requestId) $path")
+
+        val response = httpClient.get(webPath) {
+            applyAuth()
+            applyRequestId(requestId)
+            // The query is serialized to a JSON object so each field becomes one query parameter.
+            // Null fields are skipped rather than sent as "null", and each value must be a
+            // primitive, since jsonPrimitive throws on nested objects or arrays.
+            json.encodeToJsonElement(PageReq.serializer(), query).jsonObject.forEach { (k, v) ->
+                if (v is JsonNull) return@forEach
+                parameter(k, v.jsonPrimitive.content)
+            }
+        }
+
+        // Only 200 returns a body. A 401 notifies authListener but does not return, so it still
+        // falls through to error(); every other status throws directly.
+        when (response.status) {
+            HttpStatusCode.OK -> return response.body()
+            HttpStatusCode.Unauthorized -> authListener.onAuthenticationError(
+                AuthError.UnauthorizedDuringRequest(
+                    requestId,
+                    path,
+                    response
+                )
+            )
+        }
+
+        // The body is truncated to 100 characters to keep the exception message short.
+        error("Error response for request[$requestId]: ${response.status} ${response.bodyAsText().take(100)}")
+    }
+
+    // ==================== Song review ====================
+
+    @Serializable
+    data class PageReq(val pageIndex: Int, val pageSize: Int)
+
+    @Serializable
+    data class SongPublishReviewBrief(
+        val reviewId: Long,
+        val displayId: String,
+        val title: String,
+        val subtitle: String,
+        val artist: String,
+        val uploaderUid: Long,
+        val coverUrl: String,
+        val submitTime: Instant,
+        /** 0 待审核, 1 通过, 2 退回 */
+        val status: Int,
+    )
+
+    @Serializable
+    data class PageResp(val data: List<SongPublishReviewBrief>, val pageIndex: Int, val pageSize: Int, val total: Long)
+
+    @Serializable
+    data class SongPublishReviewDetail(
+        val reviewId: Long,
+        val displayId: String,
+        val title: String,
+        val subtitle: String,
+        val description: String,
+        val lyrics: String,
+        val tags: List<TagItem>,
+        val durationSeconds: Int,
+        val audioUrl: String,
+        val coverUrl: String,
+        val creationType: Int,
+        val originInfos: List<CreationTypeInfo>,
+        val productionCrew: List<SongProductionCrew>,
+        val externalLinks: List<ExternalLink>,
+        val uploaderUid: Long,
+        val uploaderName: String,
+        val submitTime: Instant,
+        val status: Int,
+        val reviewComment: String? = null,
+    )
+
+    @Serializable
+    data class ApproveReviewReq(val reviewId: Long, val comment: String? = null)
+
+    @Serializable
+    data class RejectReviewReq(val reviewId: Long, val comment: String)
+
+    @Serializable
+    data class ContributorCheckResp(val isContributor: Boolean)
+
+    /** The signed-in user's own submissions. */
+    suspend fun reviewPage(req: PageReq): WebResp<PageResp, CommonError> =
+        client.getPage(true, "/publish/review/page", req)
+
+    /** Every submission, for contributors. */
+    suspend fun reviewPageContributor(req: PageReq): WebResp<PageResp, CommonError> =
+        client.reviewPageGet(true, "/publish/review/page_contributor", req)
+
+    /** [DetailReq.id] is the review id. */
+    suspend fun reviewDetail(req: DetailReq): WebResp<SongPublishReviewDetail, CommonError> =
+        client.get(true, "/publish/review/detail", req)
+
+    suspend fun approve(req: ApproveReviewReq): WebResp<Unit, CommonError> =
+        client.postReviewApprove(true, "/publish/review/approve", req)
+
+    suspend fun reject(req: RejectReviewReq): WebResp<Unit, CommonError> =
+        client.postRequest(true, "/publish/review/reject", req)
+
+    suspend fun checkContributor(): WebResp<ContributorCheckResp, CommonError> =
+        client.get(true, "/publish/contributor/check")
 }

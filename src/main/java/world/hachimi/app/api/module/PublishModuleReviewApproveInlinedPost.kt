@@ -18,7 +18,7 @@ import world.hachimi.app.logging.Logger
  * Posts a review-approve request and returns the parsed envelope only on HTTP 200; every other
  * status throws, so callers never see a non-OK response as a value.
  */
-private suspend fun ApiClient.postReviewApprove(
+internal suspend fun ApiClient.postReviewApprove(
     auth: Boolean,
     path: String,
     body: Any?

@@ -13,6 +13,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.http.contentType
 import io.ktor.util.reflect.typeInfo
 
+import io.ktor.utils.io.InternalAPI
 import world.hachimi.app.api.ApiClient
 import world.hachimi.app.api.AuthError
 import world.hachimi.app.api.CommonError
@@ -23,6 +24,7 @@ import world.hachimi.app.logging.Logger
  * Sends a JSON POST and decodes a 200 reply as WebResp; any other status throws
  * IllegalStateException instead of returning an error WebResp.
  */
+@OptIn(InternalAPI::class)
 internal suspend fun ApiClient.publishPost(
     requireAuth: Boolean,
     endpoint: String,

@@ -20,7 +20,7 @@ import world.hachimi.app.api.WebResp
 import world.hachimi.app.logging.Logger
 
 @Suppress("SameParameterValue")
-private suspend inline fun ApiClient.reviewPageGet(
+internal suspend inline fun ApiClient.reviewPageGet(
     auth: Boolean,
     path: String,
     query: PublishModule.PageReq,

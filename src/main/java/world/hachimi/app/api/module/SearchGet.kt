@@ -23,7 +23,7 @@ import world.hachimi.app.api.WebResp
  * Sends a search request as a GET, with the request's fields flattened into the query string. Any
  * status other than 200 throws, so callers get a WebResp only from a successful reply.
  */
-private suspend inline fun ApiClient.searchGet(
+internal suspend inline fun ApiClient.searchGet(
     auth: Boolean,
     path: String,
     query: SongModule.SearchReq,

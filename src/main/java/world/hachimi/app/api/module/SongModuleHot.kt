@@ -18,7 +18,7 @@ import world.hachimi.app.api.WebResp
  * Fetches a hot-song list; only a 200 response is decoded, every other status ends in an
  * IllegalStateException from error(), so callers never see a typed failure here.
  */
-private suspend fun ApiClient.fetchHotSongs(auth: Boolean, path: String): WebResp<SongModule.SongListResp, CommonError> {
+internal suspend fun ApiClient.fetchHotSongs(auth: Boolean, path: String): WebResp<SongModule.SongListResp, CommonError> {
     // Runs before the request so applyAuth sees the refreshed token.
     if (auth) refreshToken()
     val builder = buildUrl(path)
