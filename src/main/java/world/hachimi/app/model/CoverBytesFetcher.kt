@@ -5,7 +5,7 @@ import io.ktor.client.statement.bodyAsBytes
 
 import world.hachimi.app.api.module.SongModule
 
-private class CoverBytesFetcher(
+internal class CoverBytesFetcher(
     private val service: PlayerService,
     private val detail: SongModule.PublicSongDetail
 ) {

@@ -3,7 +3,7 @@ package world.hachimi.app.model
 import world.hachimi.app.player.PlayEvent
 import world.hachimi.app.player.Player
 
-private class PlayerServiceEventListener(
+internal class PlayerServiceEventListener(
     private val service: PlayerService
 ) : Player.Listener {
     override fun onEvent(event: PlayEvent) {

@@ -6,7 +6,7 @@ import io.ktor.client.plugins.HttpTimeout
 /**
  * Connect, request and socket timeouts are each capped at 60 seconds for downloads.
  */
-private val downloadHttpClient = HttpClient(){
+internal val downloadHttpClient = HttpClient(){
     install(HttpTimeout){
         connectTimeoutMillis = 60_000
         requestTimeoutMillis = 60_000

@@ -4,7 +4,7 @@ import kotlinx.coroutines.sync.withLock
 
 import world.hachimi.app.api.module.SongModule
 
-private class PlayerSongUpdater(
+internal class PlayerSongUpdater(
     private val service: PlayerService,
     private val sign: Int
 ) {

@@ -14,7 +14,7 @@ import kotlinx.io.Buffer
 
 import world.hachimi.app.logging.Logger
 
-private class ProgressBufferReader(
+internal class ProgressBufferReader(
     private val headContentLength: Ref.ObjectRef<Long?>,
     private val onProgress: suspend (Float) -> Unit
 ) {

@@ -3,7 +3,7 @@ package world.hachimi.app.model
 import world.hachimi.app.logging.Logger
 import world.hachimi.app.player.SongItem
 
-private class SongTouchReporter(
+internal class SongTouchReporter(
     private val item: SongItem,
     private val service: PlayerService
 ) {

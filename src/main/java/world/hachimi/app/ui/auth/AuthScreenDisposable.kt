@@ -6,7 +6,7 @@ import world.hachimi.app.model.AuthViewModel
 /**
  * Returned from a DisposableEffect so that leaving composition calls unmount on the view model.
  */
-private class AuthScreenDisposable(private val vm: AuthViewModel) : DisposableEffectResult {
+internal class AuthScreenDisposable(private val vm: AuthViewModel) : DisposableEffectResult {
     override fun dispose() {
         vm.unmount()
     }

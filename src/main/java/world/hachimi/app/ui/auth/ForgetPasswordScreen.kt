@@ -15,6 +15,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
@@ -54,7 +55,7 @@ fun ForgetPasswordScreen(vm: ForgetPasswordViewModel = koinViewModel()) {
       onClick = { global.nav.back() },
       modifier = Modifier.padding(vertical = 24.dp, horizontal = 12.dp).align(Alignment.TopStart)
     ) {
-      BackIcon()
+      BackIcon.Content()
     }
 
     FormCard(
@@ -74,7 +75,7 @@ fun ForgetPasswordScreen(vm: ForgetPasswordViewModel = koinViewModel()) {
           value = vm.email,
           onValueChange = { vm.email = singleLined(it) },
           modifier = Modifier.fillMaxWidth(),
-          label = { EmailLabel() },
+          label = { EmailLabel.Content() },
           keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next, keyboardType = KeyboardType.Email),
           singleLine = true
         )
@@ -83,7 +84,7 @@ fun ForgetPasswordScreen(vm: ForgetPasswordViewModel = koinViewModel()) {
           value = vm.password,
           onValueChange = { vm.password = singleLined(it) },
           modifier = Modifier.fillMaxWidth(),
-          label = { PasswordLabel() },
+          label = { passwordLabel() },
           visualTransformation = PasswordVisualTransformation(),
           keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next, keyboardType = KeyboardType.Password),
           singleLine = true
@@ -93,7 +94,7 @@ fun ForgetPasswordScreen(vm: ForgetPasswordViewModel = koinViewModel()) {
           value = vm.passwordRepeat,
           onValueChange = { vm.passwordRepeat = singleLined(it) },
           modifier = Modifier.fillMaxWidth(),
-          label = { PasswordRepeatLabel() },
+          label = { repeatPasswordLabel() },
           visualTransformation = PasswordVisualTransformation(),
           keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next, keyboardType = KeyboardType.Password),
           singleLine = true
@@ -120,7 +121,7 @@ fun ForgetPasswordScreen(vm: ForgetPasswordViewModel = koinViewModel()) {
             value = vm.verifyCode,
             onValueChange = { vm.verifyCode = singleLined(it) },
             modifier = Modifier.fillMaxWidth(),
-            label = { VerifyCodeLabel() },
+            label = { VerificationCodeLabel.Content() },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done, keyboardType = KeyboardType.Number),
             keyboardActions = KeyboardActions(
               onDone = {
@@ -171,9 +172,8 @@ fun ForgetPasswordScreen(vm: ForgetPasswordViewModel = koinViewModel()) {
       }
 
       if (vm.showCaptchaDialog) {
-        // Closing the captcha dialog calls captchaContinue rather than just hiding it, so
-        // dismissal goes on with the pending step.
-        CaptchaDialog(onClose = { vm.captchaContinue() })
+        // Confirming the captcha dialog calls captchaContinue, which goes on with the pending step.
+        CaptchaDialog(onConfirm = { vm.captchaContinue() })
       }
     }
   }
@@ -181,5 +181,30 @@ fun ForgetPasswordScreen(vm: ForgetPasswordViewModel = koinViewModel()) {
 
 @Composable
 private fun Preview() {
-  PreviewTheme(background = true) { PreviewContent() }
+  PreviewTheme(background = true) { forgetPasswordPreview() }
 }
+
+@Composable
+private fun FormTitle() = Text("重置密码")
+
+@Composable
+private fun FormSubtitle() = Text("通过邮箱验证码设置新密码")
+
+@Composable
+private fun SendCodeLabel(vm: ForgetPasswordViewModel, codeExpired: Boolean) =
+  Text(if (codeExpired) "发送验证码" else "${vm.codeRemainSecs} 秒后重新发送")
+
+@Composable
+private fun BackText() = Text("返回")
+
+@Composable
+private fun SubmitText() = Text("提交")
+
+@Composable
+private fun ConfirmText() = Text("确定")
+
+@Composable
+private fun DialogTitle() = Text("重置成功")
+
+@Composable
+private fun DialogText() = Text("密码已重置，请使用新密码登录")

@@ -22,7 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Composable lambdas of FooterPlayer.kt that capture nothing
-internal object `ComposableSingletons$FooterPlayerKt` {
+internal object ComposableSingletonsFooterPlayerKt {
     /**
      * Nothing in this object takes input from a caller or reads state, so one shared instance can
      * serve every composition. A lambda that needs either belongs at its call site instead.
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$FooterPlayerKt` {
 }
 
 // Composable lambdas of PlayerScreen.kt that capture nothing
-internal object `ComposableSingletons$PlayerScreenKt` {
+internal object ComposableSingletonsPlayerScreenKt {
     internal val `lambda$1508489569`: @Composable (() -> Unit) =
         @Composable {
             // "Shrink" is the label accessibility services read for this icon.

@@ -71,9 +71,7 @@ fun FooterPlayer() {
 
     Surface(shadowElevation = 2.dp) {
         BoxWithConstraints {
-            Column {
-                CompactFooterPlayer(Modifier)
-            }
+            with(FooterPlayerBoxContent(globalState)) { invoke() }
         }
     }
 }
@@ -336,9 +334,9 @@ fun ExpandedFooterPlayer() {
                     else playerState.songInfo?.let { it.durationSeconds * 1000L }) ?: -1L
 
                 SongProgress(
-                    duration = duration,
+                    durationMillis = duration,
                     currentMillis = if (playerState.fetchingMetadata) 0L else playerState.currentMillis,
-                    onSeek = { store.player.setSongProgress(it) },
+                    onProgressChange = { store.player.setSongProgress(it) },
                     modifier = Modifier.widthIn(max = 800.dp).weight(1f),
                 )
                 Spacer(Modifier.width(16.dp))

@@ -29,7 +29,7 @@ internal class FooterPlayerBoxContent(
         ) {
             // Passes the outer box scope explicitly, since inside this lambda the receiver is the
             // visibility scope instead.
-            FooterPlayerAnimatedContent(this@invoke)
+            FooterPlayerAnimatedContent(this@invoke).animatedContent(this)
         }
     }
 }

@@ -18,7 +18,7 @@ import world.hachimi.app.model.PlaylistDetailViewModel
 import world.hachimi.app.util.singleLined
 
 /** 编辑歌单信息 Dialog 的内容 */
-private class EditDialogContent(private val vm: PlaylistDetailViewModel) {
+internal class EditDialogContent(private val vm: PlaylistDetailViewModel) {
     @Composable
     fun ColumnScope.invoke() {
         Column(

@@ -9,7 +9,7 @@ import world.hachimi.app.model.GlobalStore
 /**
  * Click handler that builds a queue item from one playlist song and hands it to the player.
  */
-private class PlaySongAction(
+internal class PlaySongAction(
   private val store: GlobalStore,
   private val song: PlaylistModule.SongItem
 ) : () -> Unit {

@@ -28,8 +28,7 @@ import world.hachimi.app.model.PlaylistDetailViewModel
 class PlaylistDetailCoverContent(
     private val info: PlaylistModule.PlaylistItem,
     private val vm: PlaylistDetailViewModel
-) : @Composable
-ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Box(

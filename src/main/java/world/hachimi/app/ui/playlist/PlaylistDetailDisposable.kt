@@ -7,7 +7,7 @@ import world.hachimi.app.model.PlaylistDetailViewModel
 /**
  * Disposing the effect disposes the view model, so it ends when the screen leaves composition.
  */
-private class PlaylistDetailDisposable(
+internal class PlaylistDetailDisposable(
   private val vm: PlaylistDetailViewModel
 ) : DisposableEffectResult {
 

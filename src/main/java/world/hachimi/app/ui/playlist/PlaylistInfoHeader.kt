@@ -46,7 +46,7 @@ internal fun LazyItemScope.PlaylistInfoHeader(
       onClick = vm::editCover,
       enabled = vm.coverUploading.not()
     ) {
-      PlaylistCoverContent(info, vm)
+      PlaylistDetailCoverContent(info, vm)(this)
     }
 
     // Height 120dp with weight(1f) keeps the text column beside the 128dp cover; clip comes before

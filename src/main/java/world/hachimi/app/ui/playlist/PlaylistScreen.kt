@@ -69,7 +69,7 @@ fun PlaylistScreen(vm: PlaylistViewModel = koinViewModel()) {
 
                 InitializeStatus.FAILED -> {
                     ReloadPage(
-                        retry = { vm.retry() }
+                        onReloadClick = { vm.retry() }
                     )
                 }
 

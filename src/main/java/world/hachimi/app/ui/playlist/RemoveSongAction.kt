@@ -6,7 +6,7 @@ import world.hachimi.app.model.PlaylistDetailViewModel
 /**
  * Click handler that removes one song from the playlist by its songId.
  */
-private class RemoveSongAction(
+internal class RemoveSongAction(
   private val vm: PlaylistDetailViewModel,
   private val song: PlaylistModule.SongItem
 ) : () -> Unit {

@@ -69,7 +69,7 @@ fun RecentPlayScreen(
     AnimatedContent(vm.initializeStatus, Modifier.fillMaxSize()) { status ->
         when (status) {
             InitializeStatus.INIT -> LoadingPage()
-            InitializeStatus.FAILED -> ReloadPage(onReloadRequest = { vm.retry() })
+            InitializeStatus.FAILED -> ReloadPage(onReloadClick = { vm.retry() })
             InitializeStatus.LOADED -> {
                 Box(Modifier.fillMaxSize(), Alignment.TopStart) {
                     LazyColumn(

@@ -14,12 +14,12 @@ import world.hachimi.app.ui.component.Logo
  * Drawer body for compact screens: the logo on top, then the navigation content given this drawer
  * state.
  */
-private class CompactScreenDrawerSheet(
+internal class CompactScreenDrawerSheet(
     private val navigationContent: @Composable (DrawerState) -> Unit,
     private val drawerState: DrawerState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // No bottom padding, so the logo sits close to the navigation box below it.
         Logo(modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp))
 

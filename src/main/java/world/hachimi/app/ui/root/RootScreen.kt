@@ -31,7 +31,16 @@ import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import world.hachimi.app.model.GlobalStore
 import world.hachimi.app.nav.Route
+import world.hachimi.app.ui.committee.CommitteeCenterScreen
+import world.hachimi.app.ui.contributor.ContributorCenterScreen
+import world.hachimi.app.ui.creation.CreationCenterScreen
+import world.hachimi.app.ui.home.HomeScreen
 import world.hachimi.app.ui.player.FooterPlayer
+import world.hachimi.app.ui.playlist.PlaylistRouteScreen
+import world.hachimi.app.ui.recentplay.RecentPlayScreen
+import world.hachimi.app.ui.root.component.MusicQueue
+import world.hachimi.app.ui.search.SearchScreen
+import world.hachimi.app.ui.userspace.UserSpaceScreen
 import world.hachimi.app.ui.root.component.SideNavigation
 import world.hachimi.app.ui.root.component.TopAppBar
 
@@ -142,12 +151,28 @@ private fun ExpandedScreen(
 
 private fun animatedRouteContent(global: GlobalStore): @Composable AnimatedContentScope.(Route.Root) -> Unit = { route ->
     when (route) {
+        Route.Root.Home -> HomeScreen()
+        Route.Root.RecentPlay -> RecentPlayScreen()
         Route.Root.Profile -> ProfileScreen(global.profile)
-        // Queue and Search throw NotImplementedError when shown.
-        Route.Root.Queue -> TODO()
+        Route.Root.Queue -> global.player.playerState.let { state ->
+            MusicQueue(
+                { global.nav.back() },
+                global.player.musicQueue,
+                currentPlaying = if (state.fetchingMetadata) state.fetchingSongId else state.songInfo?.id,
+                { global.player.playSongInQueue(it) },
+                { global.player.removeFromQueue(it) },
+                { global.player.clearQueue() },
+                Modifier.fillMaxSize().padding(24.dp),
+            )
+        }
         Route.Root.Library -> LibraryScreen(global.library)
-        Route.Root.Search -> TODO()
+        is Route.Root.Search -> SearchScreen(route.query, route.type)
         Route.Root.Setting -> SettingScreen(global.settings)
+        is Route.Root.MyPlaylist -> PlaylistRouteScreen(route)
+        is Route.Root.PublicUserSpace -> UserSpaceScreen(route.uid)
+        Route.Root.CommitteeCenter -> CommitteeCenterScreen()
+        is Route.Root.CreationCenter -> CreationCenterScreen(route)
+        is Route.Root.ContributorCenter -> ContributorCenterScreen(route)
     }
 }
 
@@ -171,7 +196,7 @@ private fun (@Composable (onChange: (Route) -> Unit) -> Unit).expandedNavigation
 private fun (@Composable (DrawerState) -> Unit).drawerSheetContent(
     drawerState: DrawerState,
 ): @Composable ColumnScope.() -> Unit = {
-    this@drawerSheetContent(drawerState)
+    with(CompactScreenDrawerSheet(this@drawerSheetContent, drawerState)) { invoke() }
 }
 
 private fun GlobalStore.compactTopBar(

@@ -22,7 +22,7 @@ class SearchScreenContentItem(
         SearchUserItem(
             username = profile.username,
             profilePicture = profile.avatarUrl,
-            onClick = remember(global, profile) { { userClickAction(global, profile) } },
+            onClick = remember(global, profile) { UserSpaceClick(global, profile) },
             modifier = Modifier.fillMaxWidth(),
         )
     }

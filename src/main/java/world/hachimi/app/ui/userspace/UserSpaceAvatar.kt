@@ -21,12 +21,11 @@ import world.hachimi.app.model.UserSpaceViewModel
  * Composable content for a column that draws the profile avatar, with an upload spinner laid over
  * it while the model reports an upload in progress.
  */
-class UserSpaceAvatar(
-    private val profile: UserModule.PublicUserProfile,
-    private val model: UserSpaceViewModel,
-) : @Composable ColumnScope.() -> Unit {
-        @Composable
-        override fun invoke(scope: ColumnScope) {
+@Composable
+fun ColumnScope.UserSpaceAvatar(
+    profile: UserModule.PublicUserProfile,
+    model: UserSpaceViewModel,
+) {
             Box(contentAlignment = Alignment.Center) {
                 AsyncImage(
                     model = profile.avatarUrl,
@@ -47,5 +46,4 @@ class UserSpaceAvatar(
                     }
                 }
             }
-        }
-    }
+}

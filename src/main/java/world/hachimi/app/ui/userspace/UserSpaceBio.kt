@@ -14,15 +14,13 @@ import world.hachimi.app.api.module.UserModule
  * Column content showing the profile bio; a null bio renders as empty text, keeping the padded
  * slot in the layout.
  */
-class UserSpaceBio(
-    private val profile: UserModule.PublicUserProfile,
-) : @Composable ColumnScope.() -> Unit {
-        @Composable
-        override fun invoke(scope: ColumnScope) {
+@Composable
+fun ColumnScope.UserSpaceBio(
+    profile: UserModule.PublicUserProfile,
+) {
             Text(
                 text = profile.bio ?: "",
                 modifier = Modifier.padding(12.dp),
                 style = MaterialTheme.typography.bodyMedium,
             )
-        }
-    }
+}

@@ -14,6 +14,22 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.koin.compose.koinInject
@@ -122,10 +138,62 @@ fun UserSpaceScreen(uid: Long?, vm: UserSpaceViewModel = koinViewModel()) {
 
 @Composable
 private fun UserSpaceHeader(model: UserSpaceViewModel, global: GlobalStore) {
-    TODO()
+    val profile = model.profile ?: return
+    var showMenu by remember { mutableStateOf(false) }
+    var showLogout by remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(24.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Only one's own avatar opens the picker; it stays disabled while an upload runs.
+            Card(
+                onClick = { model.changeAvatar() },
+                modifier = Modifier.size(120.dp),
+                enabled = model.myself && !model.avatarUploading,
+            ) {
+                UserSpaceAvatar(profile, model)
+            }
+            Column(Modifier.weight(1f).padding(start = 24.dp)) {
+                Text(profile.username, style = MaterialTheme.typography.headlineSmall)
+                Text("UID: ${profile.uid}", style = MaterialTheme.typography.bodySmall)
+                if (model.myself) Row {
+                    Box {
+                        TextButton(onClick = { showMenu = true }) { UserSpaceChangeLabel() }
+                        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
+                            DropdownMenuItem(
+                                text = { UserSpaceChangeNicknameText() },
+                                onClick = { showMenu = false; model.editUsername() },
+                            )
+                            DropdownMenuItem(
+                                text = { UserSpaceChangeBioText() },
+                                onClick = { showMenu = false; model.editBio() },
+                            )
+                        }
+                    }
+                    TextButton(onClick = { showLogout = true }) { UserSpaceLogoutLabel() }
+                }
+            }
+        }
+        Card(Modifier.fillMaxWidth()) { UserSpaceBio(profile) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("作品", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            Button(onClick = { model.playAll() }, enabled = model.songs.isNotEmpty()) {
+                UserSpacePlayAllButtonContent()
+            }
+        }
+    }
+
+    if (showLogout) {
+        AlertDialog(
+            onDismissRequest = { showLogout = false },
+            confirmButton = {
+                TextButton(onClick = { showLogout = false; model.logout() }) { UserSpaceLogoutLabel() }
+            },
+            dismissButton = { TextButton(onClick = { showLogout = false }) { UserSpaceCancelLabel() } },
+            title = { Text("确定退出登录吗？") },
+        )
+    }
 }
 
 @Composable
 private fun SongItem(song: PublicSongDetail, global: GlobalStore) {
-    TODO()
+    UserSpaceSongItem(song, global)
 }

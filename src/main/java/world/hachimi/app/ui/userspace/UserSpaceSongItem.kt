@@ -1,7 +1,6 @@
 package world.hachimi.app.ui.userspace
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -11,20 +10,13 @@ import world.hachimi.app.model.GlobalStore
 import world.hachimi.app.ui.home.components.SongCard
 
 /**
- * Grid cell that renders the item at an index as a song card.
+ * Grid cell that renders a song as a song card.
  */
-class UserSpaceSongItem(
-    private val items: List<Any?>,
-    private val global: GlobalStore,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyGridItemScope,
-        index: Int,
-    ) {
-        // The cast throws if the item at this index is not a PublicSongDetail, so this renderer
-        // must only receive such indices.
-        val detail = items[index] as SongModule.PublicSongDetail
+@Composable
+fun UserSpaceSongItem(
+    detail: SongModule.PublicSongDetail,
+    global: GlobalStore,
+) {
         SongCard(
             songImageUrl = detail.coverUrl,
             songTitle = detail.title,
@@ -36,5 +28,4 @@ class UserSpaceSongItem(
             onClick = remember(global, detail) { UserSpacePlaySong(global, detail) },
             modifier = Modifier.fillMaxWidth(),
         )
-    }
 }

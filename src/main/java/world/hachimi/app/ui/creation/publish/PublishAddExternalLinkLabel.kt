@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 添加外部链接文本。 */
 @Composable
-private fun PublishAddExternalLinkLabel() {
+internal fun PublishAddExternalLinkLabel() {
     // Wording for the control that adds another external link entry.
     Text("添加外部链接")
 }

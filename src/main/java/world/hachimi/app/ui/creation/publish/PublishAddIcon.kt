@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 /** 加号图标。 */
 @Composable
-private fun PublishAddIcon() {
+internal fun PublishAddIcon() {
     // The content description is what screen readers announce for the add action.
     Icon(Icons.Default.Add, contentDescription = "Add")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 上传音频必填标签文本。 */
 @Composable
-private fun PublishAudioUploadLabel() {
+internal fun PublishAudioUploadLabel() {
     // The trailing asterisk marks the audio upload as required, like the title label.
     Text("上传音频*")
 }

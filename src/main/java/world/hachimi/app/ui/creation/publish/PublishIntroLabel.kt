@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 简介标签文本。 */
 @Composable
-private fun PublishIntroLabel() {
+internal fun PublishIntroLabel() {
     // Plain label text for the introduction field, with no required asterisk.
     Text("简介")
 }

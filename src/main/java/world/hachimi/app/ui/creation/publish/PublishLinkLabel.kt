@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 链接标签文本。 */
 @Composable
-private fun PublishLinkLabel() {
+internal fun PublishLinkLabel() {
     // Plain label text; wording changes here show up wherever this label is used.
     Text("链接")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 名称标签文本。 */
 @Composable
-private fun PublishNameLabel() {
+internal fun PublishNameLabel() {
     // Plain label text for the name field, with no required asterisk.
     Text("名称")
 }

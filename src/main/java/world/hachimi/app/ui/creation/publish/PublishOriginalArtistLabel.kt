@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 二作艺术家标签文本。 */
 @Composable
-private fun PublishOriginalArtistLabel() {
+internal fun PublishOriginalArtistLabel() {
     // Label for the artist of the derivative work, kept separate from the original link label.
     Text("二作艺术家")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 原作链接标签文本。 */
 @Composable
-private fun PublishOriginalLinkLabel() {
+internal fun PublishOriginalLinkLabel() {
     // Label for the link to the original work, distinct from the general link label.
     Text("原作链接")
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 /** 移除图标。 */
 @Composable
-private fun PublishRemoveIcon() {
+internal fun PublishRemoveIcon() {
     // The content description is what screen readers announce, so the icon is not silent to
     // accessibility services.
     Icon(Icons.Default.Remove, contentDescription = "Remove")

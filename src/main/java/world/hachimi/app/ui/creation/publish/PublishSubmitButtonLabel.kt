@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** 提交按钮标签。 */
 @Composable
-private fun RowScope.PublishSubmitButtonLabel() {
+internal fun RowScope.PublishSubmitButtonLabel() {
     // The RowScope receiver means this can only be called inside row content such as a button.
     Text("提交作品")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 标题必填标签文本。 */
 @Composable
-private fun PublishTitleRequiredLabel() {
+internal fun PublishTitleRequiredLabel() {
     // The trailing asterisk marks the title as required, matching the audio upload label.
     Text("标题*")
 }

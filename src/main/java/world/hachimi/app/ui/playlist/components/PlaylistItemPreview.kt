@@ -14,11 +14,11 @@ import kotlin.time.Instant
 @Composable
 fun PlaylistItemPreview() {
     PlaylistItem(
-        cover = "",
+        coverUrl = "",
         title = "Top 100 songs",
         songCount = 100,
-        modifiedAt = remember { Instant.parse("2023-04-01T00:00:00Z") },
-        onClick = {},
+        createTime = remember { Instant.parse("2023-04-01T00:00:00Z") },
+        onEnter = {},
         modifier = Modifier.width(250.dp),
     )
 }

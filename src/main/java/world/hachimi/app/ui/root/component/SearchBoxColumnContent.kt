@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Lays out a search field with a trailing search button, inside a Column.
  */
-private class SearchBoxColumnContent(
+internal class SearchBoxColumnContent(
     private val searchText: String,
     private val focusManager: FocusManager,
     private val onSearch: () -> Unit,

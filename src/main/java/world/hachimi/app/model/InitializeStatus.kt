@@ -1,0 +1,5 @@
+package world.hachimi.app.model
+
+enum class InitializeStatus {
+    INIT, LOADED, FAILED
+}
