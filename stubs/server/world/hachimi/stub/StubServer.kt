@@ -79,11 +79,11 @@ object StubServer {
         private set
     val assetsUrl get() = "$baseUrl/assets"
 
-    /** Starts the server once per JVM (class loader); returns the API base URL, e.g. http://127.0.0.1:PORT */
+    /** Starts the server once per JVM (class loader) on [port] (0: a free one); returns the API base URL, e.g. http://127.0.0.1:PORT */
     @Synchronized
-    fun start(): String {
+    fun start(port: Int = 0): String {
         if (::baseUrl.isInitialized) return baseUrl
-        val server = embeddedServer(CIO, port = 0, host = "127.0.0.1") { routing { routes() } }.start(wait = false)
+        val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { routing { routes() } }.start(wait = false)
         baseUrl = "http://127.0.0.1:" + runBlocking { server.engine.resolvedConnectors().first().port }
         reset()
         return baseUrl

@@ -52,13 +52,18 @@ class UserSpaceViewModel(
 
     /** A null [uid] is the signed-in user's own space. */
     fun mounted(uid: Long?) {
-        val id = uid ?: global.userInfo?.uid ?: return
+        val id = uid ?: global.userInfo?.uid
+        if (id != this.uid) {
+            profile = null
+            songs = emptyList()
+        }
         this.uid = id
+        if (id == null) return
         viewModelScope.launch {
             refreshProfile(id)
             try {
                 val resp = api.songModule.pageByUser(SongModule.PageByUserReq(userId = id))
-                if (resp.ok) songs = resp.okData<SongModule.PageByUserResp>().songs
+                if (resp.ok) resp.okData<SongModule.PageByUserResp>().let { if (this@UserSpaceViewModel.uid == id) songs = it.songs }
                 else global.alert(resp.errData<CommonError>().msg)
             } catch (e: Throwable) {
                 Logger.e(TAG, "Failed to get songs", e)
@@ -67,17 +72,19 @@ class UserSpaceViewModel(
         }
     }
 
+    /**
+     * Only closes the dialogs: one view model serves every user space, and a space that is left
+     * may dispose after the next one has mounted, so the loaded data stays (mounted replaces it).
+     */
     fun dispose() {
-        uid = null
-        profile = null
-        songs = emptyList()
         cancelEdit()
     }
 
     private suspend fun refreshProfile(id: Long) {
         try {
             val resp = api.userModule.profile(UserModule.ProfileReq(id))
-            if (resp.ok) profile = resp.okData<UserModule.PublicUserProfile>()
+            // A reply for a space that is no longer shown is dropped.
+            if (resp.ok) resp.okData<UserModule.PublicUserProfile>().let { if (uid == id) profile = it }
             else global.alert(resp.errData<CommonError>().msg)
         } catch (e: Throwable) {
             Logger.e(TAG, "Failed to get profile", e)
