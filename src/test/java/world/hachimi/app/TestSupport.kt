@@ -13,11 +13,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import world.hachimi.app.model.GlobalStore
 import world.hachimi.host.Host
+import world.hachimi.stub.StubServer
 
-/** Starts the server stand-in and binds PlaybackService before the activity starts, and stops the Koin that MyApplication started after the test. */
+/** Starts the server stand-in from its seed and binds PlaybackService before the activity starts, and stops the Koin that MyApplication started after the test. */
 class HostRule : ExternalResource() {
     override fun before() {
         Host.startServer()
+        StubServer.reset()
         Host.bindPlaybackService()
     }
     override fun after() = stopKoin()

@@ -1,5 +1,6 @@
 package world.hachimi.app.ui.player
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -10,9 +11,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,7 +30,7 @@ import world.hachimi.app.model.PlaylistViewModel
  * Holds the view model and exposes the dialog body as a ColumnScope lambda, so a card or dialog
  * host can place it directly in its own column.
  */
-private class AddToPlaylistDialogCardContent(
+internal class AddToPlaylistDialogCardContent(
     private val model: PlaylistViewModel
 ) {
     val content: @Composable ColumnScope.() -> Unit = {
@@ -51,6 +56,10 @@ private class AddToPlaylistDialogCardContent(
                 onClick = { model.createPlaylist() },
                 modifier = Modifier.fillMaxWidth()
             ) {
+                Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.Add, contentDescription = null)
+                    Text("新建歌单", modifier = Modifier.padding(start = 12.dp))
+                }
             }
 
             Spacer(modifier = Modifier.height(12.dp))
@@ -65,7 +74,13 @@ private class AddToPlaylistDialogCardContent(
                 // Keying items by playlist id keeps item state tied to the right playlist when the
                 // list reorders or changes.
                 itemsIndexed(model.playlists, key = { _, playlist -> playlist.id }) { _, playlist ->
-
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { model.selectedPlaylistId = playlist.id },
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        RadioButton(selected = model.selectedPlaylistId == playlist.id, onClick = { model.selectedPlaylistId = playlist.id })
+                        Text(playlist.name)
+                    }
                 }
             }
 
@@ -76,13 +91,13 @@ private class AddToPlaylistDialogCardContent(
             ) {
                 TextButton(
                     onClick = { model.cancelAddToPlaylist() }
-                ) {}
+                ) { Text("取消") }
                 // Confirm stays disabled until a playlist is selected and while an add is in
                 // progress, which blocks duplicate submissions.
                 TextButton(
                     enabled = model.selectedPlaylistId != null && !model.addingToPlaylistOperating,
                     onClick = { model.confirmAddToPlaylist() }
-                ) {}
+                ) { Text("确定") }
             }
         }
     }

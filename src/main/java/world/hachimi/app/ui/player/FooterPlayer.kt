@@ -386,18 +386,7 @@ private fun AddToPlaylistDialog(tobeAddedSongId: Long?, random: Long?, vm: Playl
             onDismissRequest = { vm.cancelAddToPlaylist() },
             modifier = Modifier.width(400.dp)
         ) {
-            ElevatedCard(elevation = CardDefaults.elevatedCardElevation(defaultElevation = 8.dp)) {
-                Column(Modifier.padding(24.dp)) {
-                    Text("添加到歌单", style = MaterialTheme.typography.titleLarge)
-                    Spacer(Modifier.height(16.dp))
-                    TextButton(
-                        onClick = { vm.cancelAddToPlaylist() },
-                        modifier = Modifier.align(Alignment.End)
-                    ) {
-                        Text("取消")
-                    }
-                }
-            }
+            ElevatedCard(elevation = CardDefaults.elevatedCardElevation(defaultElevation = 8.dp), content = AddToPlaylistDialogCardContent(vm).content)
         }
     }
 }
