@@ -15,6 +15,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.media3.session.MediaSessionService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
@@ -57,11 +58,19 @@ object Host {
             .invoke(instrumentation, ComponentName("world.hachimi.app", PlaybackService::class.java.name), ServiceBinder())
     }
 
+    private var playback: ServiceController<PlaybackService>? = null
+
+    /** Destroys the service after a test, which releases its media session (session ids are unique per process). */
+    fun releasePlaybackService() {
+        playback?.destroy()
+        playback = null
+    }
+
     private class ServiceBinder : Binder() {
         private val service by lazy {
             val app = RuntimeEnvironment.getApplication()
             val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
-            Robolectric.buildService(PlaybackService::class.java, intent).create().get().onBind(intent)!!
+            Robolectric.buildService(PlaybackService::class.java, intent).create().also { playback = it }.get().onBind(intent)!!
         }
         override fun queryLocalInterface(descriptor: String): IInterface? = service.queryLocalInterface(descriptor)
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = service.transact(code, data, reply, flags)

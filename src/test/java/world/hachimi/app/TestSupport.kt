@@ -15,14 +15,17 @@ import world.hachimi.app.model.GlobalStore
 import world.hachimi.host.Host
 import world.hachimi.stub.StubServer
 
-/** Starts the server stand-in from its seed and binds PlaybackService before the activity starts, and stops the Koin that MyApplication started after the test. */
+/** Starts the server stand-in from its seed and binds PlaybackService before the activity starts, and after the test releases the service and stops the Koin that MyApplication started. */
 class HostRule : ExternalResource() {
     override fun before() {
         Host.startServer()
         StubServer.reset()
         Host.bindPlaybackService()
     }
-    override fun after() = stopKoin()
+    override fun after() {
+        Host.releasePlaybackService()
+        stopKoin()
+    }
 }
 
 /** The app from its own start: MyApplication, then MainActivity, against the server stand-in. */

@@ -36,8 +36,8 @@ class ReviewViewModel(
     fun isContributor(): Boolean = contributor
 
     fun mounted() {
-        // Coming back from a detail reloads the page shown, so a decision made there appears.
-        if (initializeStatus == InitializeStatus.LOADED) loadPage() else initialize()
+        // Every mount checks the signed-in user again and reloads the page shown, so a decision made in a detail appears.
+        initialize()
     }
 
     fun dispose() {

@@ -2,7 +2,6 @@ package world.hachimi.app.home
 
 import android.os.Looper
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,14 +26,13 @@ import org.robolectric.annotation.Config
 import world.hachimi.app.AppTest
 import world.hachimi.app.api.ApiClient
 import world.hachimi.app.api.module.SongModule
+import world.hachimi.app.auth.signIn
 import world.hachimi.app.nav.Route
-import world.hachimi.host.Host
 import java.net.URL
 import java.time.Duration
 
 @Config(qualifiers = "w1280dp-h800dp")
 class HomeTest : AppTest() {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out } // DEBUG
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000, cond)
     // The player's media controller runs on main-looper tasks posted with a delay: the paused looper's clock is moved on.
@@ -66,9 +64,11 @@ class HomeTest : AppTest() {
         waitFor { global.nav.current == Route.Root.PublicUserSpace(1) }
     }
 
-    /** J9: recent plays lists the signed-in user's plays newest first, pages by 20 at the list's end, and a row plays. */
+    /** J9: signed out, recent plays fails to the reload page; signed in, it lists the plays newest first, loads the next page (of 20) at the list's end, and a row plays. */
     @Test fun recentPlaysPagesAndPlays() {
-        signIn()
+        compose.onNodeWithText("最近播放").performClick()
+        compose.waitUntilExactlyOneExists(hasText("重试"), 10_000)
+        signIn("alice@example.com", "alice-pass-1")
         val api = GlobalContext.get().get<ApiClient>()
         runBlocking { // 17 own (unreviewed) songs and the 4 seed songs played, oldest first: one more than a page
             val wav = URL(api.songModule.detail("JM-HAJI-101").okData<SongModule.PublicSongDetail>().audioUrl).readBytes()
@@ -80,7 +80,8 @@ class HomeTest : AppTest() {
             }
             for (id in 101L..104L) api.playHistoryModule.touch(id)
         }
-        compose.onNodeWithText("最近播放").performClick()
+        compose.onNodeWithText("首页").performClick()
+        compose.onNodeWithText("最近播放").performClick() // a new visit loads the first page again
         waitFor { count("电子晨光") == 1 }
         val list = compose.onNode(hasScrollToIndexAction())
         list.onChildAt(0).assertTextContains("电子晨光")
@@ -91,16 +92,5 @@ class HomeTest : AppTest() {
         list.performScrollToNode(hasText("晴天的猫"))
         compose.onNodeWithText("晴天的猫").performClick()
         waitPlaying(101)
-    }
-
-    private fun signIn() {
-        compose.onNode(hasText("登录") and hasClickAction()).performClick()
-        compose.onNodeWithText("邮箱").performTextInput("alice@example.com")
-        compose.onNodeWithText("密码").performTextInput("alice-pass-1")
-        compose.onNode(hasText("登录") and hasClickAction()).performClick()
-        compose.waitUntilExactlyOneExists(hasText("我已完成，继续"), 10_000)
-        Host.openStartedUrls()
-        compose.onNodeWithText("我已完成，继续").performClick()
-        waitFor { global.isLoggedIn && global.nav.current == Route.Root.Home }
     }
 }

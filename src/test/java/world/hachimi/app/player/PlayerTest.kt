@@ -11,10 +11,8 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.media3.session.MediaSession
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
@@ -55,9 +53,6 @@ class PlayerTest : AppTest() {
     }
     private fun tap(description: String) = compose.onAllNodes(hasContentDescription(description)).onLast().performClick()
     private fun opened() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.data?.toString()
-    /** The host never destroys PlaybackService, so its session (one fixed id per process) would block the next test's. */
-    @After fun releaseSession() = (MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
-        .apply { isAccessible = true }.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).run { player.release(); release() } }
     private fun events() = mutableListOf<PlayEvent>().also { list -> device.addListener { list += it } }
 
     /** J7: a home card plays its song through AndroidPlayer; the footer pauses and plays it; the lyrics line follows the position and a seek; the volume slider's value is kept and saved. */
@@ -85,6 +80,7 @@ class PlayerTest : AppTest() {
     @Test fun queueNavigatesRemovesRestoresAndClears() {
         play("晴天的猫", 101)
         clickCard("夜行列车")
+        waitFor { state.fetchingSongId == 102L }
         play("钢琴小品", 103)
         repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
         assertEquals(103L, state.songInfo?.id)

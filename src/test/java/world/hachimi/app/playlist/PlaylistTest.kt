@@ -19,36 +19,35 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.media3.session.MediaSession
 import java.awt.image.BufferedImage
-import java.time.Duration
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import world.hachimi.app.AppTest
 import world.hachimi.app.api.ApiClient
 import world.hachimi.app.api.module.PlaylistModule
 import world.hachimi.host.Host
 
-@org.robolectric.annotation.Config(qualifiers = "w400dp-h2000dp")
+/** Tall, at the default width: a wider qualifier keeps a dialog's text field from ever getting idle (Robolectric #8460). */
+@Config(qualifiers = "h2000dp")
 class PlaylistTest : AppTest() {
     private val api: ApiClient get() = GlobalContext.get().get()
 
     /** Waits while the main looper's clock goes on too (the player's and the session's delayed messages). */
-    private fun until(c: () -> Boolean) = try {
+    private fun until(c: () -> Boolean) =
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); c() }
-    } catch (e: Throwable) { DBG(); throw e }
     private fun waitFor(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** The host never destroys PlaybackService, whose session id must stay unique in the process. */
     @After fun releaseSession() = (MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
         .get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).run { player.release(); release() } }
-    private fun DBG() = compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(androidx.compose.ui.test.isRoot(), true)[it].printToString()) }
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
@@ -64,9 +63,8 @@ class PlaylistTest : AppTest() {
         click("我已完成，继续")
         until { global.isLoggedIn }
     }
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
-    /** Signs in and opens the playlist [name] from the drawer's "my playlists". */
+    /** Opens the playlist [name] from the drawer's "my playlists". */
     private fun openPlaylist(name: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
         click("我的歌单")
@@ -82,6 +80,7 @@ class PlaylistTest : AppTest() {
         id
     }
 
+    /** J10: the footer's add dialog creates a playlist (a blank name keeps confirm disabled) and adds the playing song; the playlist shows it. */
     @Test fun createAddFromPlayerAndOpen() {
         signIn()
         waitFor(hasText("晴天的猫"))
@@ -107,6 +106,7 @@ class PlaylistTest : AppTest() {
         compose.onNodeWithText("1 首").assertExists()
     }
 
+    /** J10: the edit dialog (save disabled for a blank name) changes the name and privacy; the cover picker uploads a cover. */
     @Test fun editNamePrivacyAndCover() {
         signIn()
         val id = newPlaylist("旧名")
@@ -131,6 +131,7 @@ class PlaylistTest : AppTest() {
         }
     }
 
+    /** J10: play all puts the songs in the queue in order and plays the first; the row menu removes a song. */
     @Test fun playAllInOrderAndRemove() {
         signIn()
         newPlaylist("歌单", 103, 101, 102)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import io.ktor.client.content.ProgressListener
 import kotlinx.coroutines.runBlocking
 import kotlinx.io.Buffer
 import org.junit.Assert.assertArrayEquals
@@ -17,7 +18,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.annotation.Config
 import world.hachimi.app.AppTest
 import world.hachimi.app.api.ApiClient
-import io.ktor.client.content.ProgressListener
 import world.hachimi.app.api.module.PublishModule
 import world.hachimi.app.api.module.SongModule
 import world.hachimi.app.auth.await
@@ -87,7 +87,7 @@ class PublishTest : AppTest() {
         assertArrayEquals(png, URL(d.coverUrl).readBytes())
     }
 
-    /** J13, J14: a contributor pages through the review list, approves a work, and it shows on the home page. */
+    /** J13: a contributor pages through the review list, approves a work, and it shows on the home page. */
     @Test fun contributorPagesAndApproves() {
         signIn("carol@example.com", "carol-pass-3")
         runBlocking {
@@ -116,7 +116,7 @@ class PublishTest : AppTest() {
         compose.waitUntil(10_000) { shown(hasText("最近发布")) && !shown(hasText("提交时间")) && shown(hasText("批量9")) }
     }
 
-    /** J14: after a contributor signs out, a user who is not one sees the notice; a form without title or audio is refused. */
+    /** J14: after a contributor signs out, a user who is not one sees the notice; a form without title or audio, or audio the server cannot read, is refused. */
     @Test fun nonContributorNoticeAndRefusals() {
         signIn("carol@example.com", "carol-pass-3")
         click("审核作品")
@@ -133,6 +133,9 @@ class PublishTest : AppTest() {
         field(1).performTextInput("无声")
         click("提交作品")
         await("请上传音频")
+        click("选择文件")
+        Host.answerPicker(compose.activity, temp("wav", png))
+        await("无法识别的音频，请上传 WAV 文件")
     }
 
     private val api: ApiClient get() = GlobalContext.get().get()

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.printToString
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.koin.core.context.GlobalContext
@@ -32,9 +33,11 @@ import world.hachimi.stub.StubServer
 /** A phone-sized window: the compact layout with its drawer. */
 @Config(qualifiers = "w360dp-h800dp")
 class RootTest : AppTest() {
+    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val api: ApiClient get() = GlobalContext.get().get()
     private fun <T> saved(key: PreferenceKey<T>): T? = runBlocking { GlobalContext.get().get<MyDataStore>().get(key) }
-    private fun waitFor(cond: () -> Boolean) = try { compose.waitUntil(10_000, cond) } catch (e: Throwable) { println("DEBUG TREE\n" + compose.onRoot().printToString()); throw e }
+    /** Idles the main looper on each try: a condition on app state alone would not let the app's main-thread work run. */
+    private fun waitFor(cond: () -> Boolean) = try { compose.waitUntil(10_000) { compose.waitForIdle(); cond() } } catch (e: Throwable) { println("DEBUG TREE ${global.nav.backStack.toList()}\n" + compose.onRoot().printToString()); throw e }
     private fun shows(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     /** A text of the screen shown, not a drawer entry of the same words. */
     private fun waitScreen(text: String) = waitFor { shows(hasText(text) and !isSelectable()) }
@@ -102,7 +105,9 @@ class RootTest : AppTest() {
         signIn()
         val first = api.accessToken
         open("我的歌单")
-        waitFor { api.accessToken != first && saved(PreferencesKeys.AUTH_ACCESS_TOKEN) == api.accessToken }
+        waitScreen("什么也没有")
+        assertNotEquals(first, api.accessToken)
+        waitFor { saved(PreferencesKeys.AUTH_ACCESS_TOKEN) == api.accessToken }
         back()
         StubServer.reset() // the saved tokens are stale now
         open("我的歌单")

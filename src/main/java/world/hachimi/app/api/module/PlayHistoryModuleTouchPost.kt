@@ -34,6 +34,7 @@ internal class PlayHistoryModuleTouchPost(
         val url = client.buildUrl(path)
         val requestId = client.generateRequestId()
         Logger.d("ApiClient", "POST(requestId=$requestId) to $path")
+        val body = this.body // inside the builder block, a bare `body` would be the request's own (empty) body
 
         val statement = client.httpClient.preparePost(url) {
             client.applyAuth(this)
