@@ -129,6 +129,8 @@ class PlayerTest : AppTest() {
     @Test fun touchGoesToAccountWhenSignedIn() {
         play("电子晨光", 104)
         waitFor { playCount(104) == 1L }
+        tap("Pause") // no replay of it while signing in
+        waitFor { !state.isPlaying }
         signIn("alice@example.com", "alice-pass-1")
         play("钢琴小品", 103)
         waitFor { history() == listOf(103L) }

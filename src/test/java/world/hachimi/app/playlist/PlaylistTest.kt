@@ -19,13 +19,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.media3.session.MediaSession
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
@@ -44,10 +42,6 @@ class PlaylistTest : AppTest() {
     private fun until(c: () -> Boolean) =
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); c() }
     private fun waitFor(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    /** The host never destroys PlaybackService, whose session id must stay unique in the process. */
-    @After fun releaseSession() = (MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
-        .get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).run { player.release(); release() } }
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
