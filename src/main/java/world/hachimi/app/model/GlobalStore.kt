@@ -1,5 +1,6 @@
 package world.hachimi.app.model
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -8,6 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
 import world.hachimi.app.api.ApiClient
 import world.hachimi.app.api.AuthError
@@ -32,13 +35,16 @@ class GlobalStore(
     /** Lives as long as the app; work that must outlive a screen runs here. */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val nav = Navigator(Route.Root.Home)
+    /** Saves of the tokens in turn: a pair renewed while the login's pair is still being saved lands last. */
+    private val saving = Mutex()
     val player = PlayerService(this, api, dataStore, player, songCache, scope)
 
     var isLoggedIn by mutableStateOf(false)
         private set
     var userInfo by mutableStateOf<UserInfo?>(null)
         private set
-    var alertMessage by mutableStateOf<String?>(null)
+    /** Alerts wait here in turn, so a later one doesn't hide an earlier one; App shows them as snackbars. */
+    val snackbarHostState = SnackbarHostState()
     var playerExpanded by mutableStateOf(false)
         private set
     /** null follows the system. */
@@ -67,7 +73,7 @@ class GlobalStore(
 
     fun initialize() {
         api.authListener = object : AuthenticationListener {
-            override suspend fun onTokenChange(accessToken: String, refreshToken: String) {
+            override suspend fun onTokenChange(accessToken: String, refreshToken: String) = saving.withLock {
                 dataStore.set(PreferencesKeys.AUTH_ACCESS_TOKEN, accessToken)
                 dataStore.set(PreferencesKeys.AUTH_REFRESH_TOKEN, refreshToken)
             }
@@ -102,12 +108,14 @@ class GlobalStore(
         userInfo = UserInfo(uid, name, avatarUrl)
         isLoggedIn = true
         scope.launch {
-            dataStore.set(PreferencesKeys.USER_UID, uid)
-            dataStore.set(PreferencesKeys.USER_NAME, name)
-            if (avatarUrl != null) dataStore.set(PreferencesKeys.USER_AVATAR, avatarUrl)
-            else dataStore.delete(PreferencesKeys.USER_AVATAR)
-            dataStore.set(PreferencesKeys.AUTH_ACCESS_TOKEN, accessToken)
-            dataStore.set(PreferencesKeys.AUTH_REFRESH_TOKEN, refreshToken)
+            saving.withLock {
+                dataStore.set(PreferencesKeys.USER_UID, uid)
+                dataStore.set(PreferencesKeys.USER_NAME, name)
+                if (avatarUrl != null) dataStore.set(PreferencesKeys.USER_AVATAR, avatarUrl)
+                else dataStore.delete(PreferencesKeys.USER_AVATAR)
+                dataStore.set(PreferencesKeys.AUTH_ACCESS_TOKEN, accessToken)
+                dataStore.set(PreferencesKeys.AUTH_REFRESH_TOKEN, refreshToken)
+            }
         }
     }
 
@@ -134,7 +142,7 @@ class GlobalStore(
     }
 
     fun alert(message: String?) {
-        alertMessage = message ?: "未知错误"
+        scope.launch { snackbarHostState.showSnackbar(message ?: "未知错误") }
     }
 
     fun expandPlayer() {

@@ -9,11 +9,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -33,13 +30,6 @@ import world.hachimi.app.ui.theme.AppTheme
 @Composable
 fun App(global: GlobalStore = koinInject()) {
     AppTheme(global.darkMode ?: isSystemInDarkTheme()) {
-        val snackbarHostState = remember { SnackbarHostState() }
-        LaunchedEffect(global.alertMessage) {
-            global.alertMessage?.let {
-                snackbarHostState.showSnackbar(it)
-                global.alertMessage = null
-            }
-        }
         // Registered after the activity's handler, so back shrinks the expanded player first.
         BackHandler(global.playerExpanded) { global.shrinkPlayer() }
         Surface(Modifier.fillMaxSize()) {
@@ -57,7 +47,7 @@ fun App(global: GlobalStore = koinInject()) {
                     PlayerScreen()
                 }
                 SnackbarHost(
-                    snackbarHostState,
+                    global.snackbarHostState,
                     Modifier.align(Alignment.BottomCenter).padding(bottom = currentSafeAreaInsets().bottom + 96.dp),
                 )
             }

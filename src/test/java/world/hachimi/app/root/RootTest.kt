@@ -10,8 +10,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,11 +31,10 @@ import world.hachimi.stub.StubServer
 /** A phone-sized window: the compact layout with its drawer. */
 @Config(qualifiers = "w360dp-h800dp")
 class RootTest : AppTest() {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val api: ApiClient get() = GlobalContext.get().get()
     private fun <T> saved(key: PreferenceKey<T>): T? = runBlocking { GlobalContext.get().get<MyDataStore>().get(key) }
     /** Idles the main looper on each try: a condition on app state alone would not let the app's main-thread work run. */
-    private fun waitFor(cond: () -> Boolean) = try { compose.waitUntil(10_000) { compose.waitForIdle(); cond() } } catch (e: Throwable) { println("DEBUG TREE ${global.nav.backStack.toList()}\n" + compose.onRoot().printToString()); throw e }
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); cond() }
     private fun shows(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     /** A text of the screen shown, not a drawer entry of the same words. */
     private fun waitScreen(text: String) = waitFor { shows(hasText(text) and !isSelectable()) }
