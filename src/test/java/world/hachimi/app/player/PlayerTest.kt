@@ -78,6 +78,7 @@ class PlayerTest : AppTest() {
      * remove on the queue screen is saved, restore() brings the saved queue and volume back; clear empties it.
      */
     @Test fun queueNavigatesRemovesRestoresAndClears() {
+        global.player.updateRepeatMode(true) // an end while the test is busy elsewhere replays instead of moving on
         play("晴天的猫", 101)
         clickCard("夜行列车")
         waitFor { state.fetchingSongId == 102L }
@@ -94,6 +95,7 @@ class PlayerTest : AppTest() {
         waitFor { state.songInfo?.id in setOf(101L, 102L) && state.isPlaying }
         tap("Shuffle")
         val id = state.songInfo!!.id
+        global.player.updateRepeatMode(false)
         tap("Repeat")
         var seen = events()
         global.player.setSongProgress(0.9f)
@@ -127,6 +129,7 @@ class PlayerTest : AppTest() {
 
     /** J9's touch: a play is reported to the anonymous endpoint when signed out (the play count) and to the account when signed in (its history). */
     @Test fun touchGoesToAccountWhenSignedIn() {
+        global.player.updateRepeatMode(true) // a replay after an end sends no second touch
         play("电子晨光", 104)
         waitFor { playCount(104) == 1L }
         tap("Pause") // no replay of it while signing in

@@ -92,6 +92,7 @@ class PlaylistTest : AppTest() {
         compose.onNode(hasText("确定") and isEnabled()).performClick()
         waitFor(hasText("通勤") and hasClickAction())
         click("通勤")
+        waitFor(hasText("确定") and isEnabled())
         compose.onNode(hasText("确定") and isEnabled()).performClick()
         until { compose.onAllNodesWithText("收藏到歌单").fetchSemanticsNodes().isEmpty() }
 
