@@ -90,8 +90,10 @@ class PlaylistTest : AppTest() {
         compose.onAllNodes(hasText("确定") and isEnabled()).assertCountEquals(0)
         name.performTextReplacement("通勤")
         compose.onNode(hasText("确定") and isEnabled()).performClick()
-        waitFor(hasText("通勤") and hasClickAction())
-        click("通勤")
+        // The new playlist's row, once the create dialog (whose name field holds the same text) has closed.
+        val row = hasText("通勤") and hasClickAction() and !hasSetTextAction()
+        waitFor(row)
+        compose.onNode(row).performClick()
         waitFor(hasText("确定") and isEnabled())
         compose.onNode(hasText("确定") and isEnabled()).performClick()
         until { compose.onAllNodesWithText("收藏到歌单").fetchSemanticsNodes().isEmpty() }
