@@ -3,7 +3,6 @@ package world.hachimi.app.model
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import world.hachimi.app.api.ApiClient
@@ -16,22 +15,10 @@ import world.hachimi.app.nav.Route
  * Every submission waiting for or past review, page by page (pages count from 0), for contributors.
  */
 class ReviewViewModel(
-    private val api: ApiClient,
-    private val global: GlobalStore,
-) : ViewModel() {
-    var initializeStatus by mutableStateOf(InitializeStatus.INIT)
-        private set
+    api: ApiClient,
+    global: GlobalStore,
+) : ReviewPageViewModel(api, global) {
     private var contributor by mutableStateOf(false)
-    var total by mutableStateOf(0L)
-        private set
-    var items by mutableStateOf(emptyList<PublishModule.SongPublishReviewBrief>())
-        private set
-    var loading by mutableStateOf(false)
-        private set
-    var currentPage by mutableStateOf(0)
-        private set
-    var pageSize by mutableStateOf(10)
-        private set
 
     fun isContributor(): Boolean = contributor
 
@@ -40,24 +27,9 @@ class ReviewViewModel(
         initialize()
     }
 
-    fun dispose() {
-        // Nothing to release: the page is reloaded on every mount.
-    }
-
     fun retry() {
         initializeStatus = InitializeStatus.INIT
         initialize()
-    }
-
-    fun updatePageSize(size: Int) {
-        pageSize = size
-        currentPage = 0
-        loadPage()
-    }
-
-    fun goToPage(page: Int) {
-        currentPage = page
-        loadPage()
     }
 
     fun detail(item: PublishModule.SongPublishReviewBrief) {
@@ -74,7 +46,7 @@ class ReviewViewModel(
                     return@launch
                 }
                 contributor = resp.okData<PublishModule.ContributorCheckResp>().isContributor
-                if (!contributor || fetchPage()) initializeStatus = InitializeStatus.LOADED
+                if (!contributor || fetchPage(api.publishModule::reviewPageContributor)) initializeStatus = InitializeStatus.LOADED
                 else initializeStatus = InitializeStatus.FAILED
             } catch (e: Exception) {
                 Logger.e(TAG, "Failed to initialize review list", e)
@@ -84,32 +56,14 @@ class ReviewViewModel(
         }
     }
 
-    private fun loadPage() {
+    override fun loadPage() {
         viewModelScope.launch {
             try {
-                fetchPage()
+                fetchPage(api.publishModule::reviewPageContributor)
             } catch (e: Exception) {
                 Logger.e(TAG, "Failed to load review page", e)
                 global.alert(e.message)
             }
-        }
-    }
-
-    /** Loads [currentPage]; false when the server refused it (already alerted). */
-    private suspend fun fetchPage(): Boolean {
-        loading = true
-        try {
-            val resp = api.publishModule.reviewPageContributor(PublishModule.PageReq(currentPage, pageSize))
-            if (!resp.ok) {
-                global.alert(resp.errData<CommonError>().msg)
-                return false
-            }
-            val data = resp.okData<PublishModule.PageResp>()
-            items = data.data
-            total = data.total
-            return true
-        } finally {
-            loading = false
         }
     }
 

@@ -77,13 +77,7 @@ fun CompactPlayerScreen(
         IconButton(onClick = onShrinkPlayerClicked, content = ComposableSingletonsPlayerScreenKt.`lambda$1508489569`)
         Crossfade(showLyrics, Modifier.weight(1f).fillMaxWidth()) { lyrics ->
             if (lyrics) {
-                Lyrics(
-                    loading = playerUIState.fetchingMetadata,
-                    currentLine = playerUIState.currentLyricsLine,
-                    lines = playerUIState.lyricsLines,
-                    fadeColor = MaterialTheme.colorScheme.surface,
-                    modifier = Modifier.fillMaxSize().clickable { showLyrics = false },
-                )
+                PlayerLyrics(playerUIState, Modifier.fillMaxSize().clickable { showLyrics = false })
             } else {
                 Album(displayedCover(playerUIState), { showLyrics = true }, Modifier.fillMaxSize())
             }
@@ -129,19 +123,22 @@ fun ExpandedPlayerScreen(
                     onPlayOrPauseClicked, onSkipPreviousClicked, onSkipNextClicked, onSeekStarted,
                 )
             }
-            Lyrics(
-                loading = playerUIState.fetchingMetadata,
-                currentLine = playerUIState.currentLyricsLine,
-                lines = playerUIState.lyricsLines,
-                fadeColor = MaterialTheme.colorScheme.surface,
-                modifier = Modifier.weight(1f).fillMaxSize(),
-            )
+            PlayerLyrics(playerUIState, Modifier.weight(1f).fillMaxSize())
         }
     }
 }
 
 private fun displayedCover(state: PlayerUIState): String? =
     if (state.fetchingMetadata) state.previewMetadata?.coverUrl else state.songInfo?.coverUrl
+
+@Composable
+private fun PlayerLyrics(state: PlayerUIState, modifier: Modifier) = Lyrics(
+    loading = state.fetchingMetadata,
+    currentLine = state.currentLyricsLine,
+    lines = state.lyricsLines,
+    fadeColor = MaterialTheme.colorScheme.surface,
+    modifier = modifier,
+)
 
 /**
  * Title and author, with buttons for the staff, origin and link dialogs of the loaded song.
