@@ -4,7 +4,6 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
@@ -14,7 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.koin.compose.koinInject
@@ -25,8 +23,7 @@ import world.hachimi.app.model.InitializeStatus
 import world.hachimi.app.model.MainViewModel
 import world.hachimi.app.ui.component.LoadingPage
 import world.hachimi.app.ui.component.ReloadPage
-import world.hachimi.app.ui.home.components.SongCard
-import world.hachimi.app.ui.userspace.UserSpacePlaySong
+import world.hachimi.app.ui.userspace.UserSpaceSongItem
 
 @Composable
 fun HomeScreen(vm: MainViewModel = koinViewModel()) {
@@ -65,16 +62,6 @@ private fun LazyGridScope.songSection(
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
     items(songs, key = { "$keyPrefix-${it.id}" }) { song ->
-        SongCard(
-            songImageUrl = song.coverUrl,
-            songTitle = song.title,
-            songDescription = song.subtitle,
-            authorName = song.uploaderName,
-            tags = remember(song.tags) { song.tags.map { it.name } },
-            viewCount = song.playCount,
-            likeCount = song.likeCount,
-            onClick = remember(global, song) { UserSpacePlaySong(global, song) },
-            modifier = Modifier.fillMaxWidth(),
-        )
+        UserSpaceSongItem(song, global)
     }
 }
