@@ -26,7 +26,10 @@ import world.hachimi.stub.StubServer
 fun AppTest.shown(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
 fun AppTest.await(m: SemanticsMatcher) = compose.waitUntil(10_000) { shown(m) }
 fun AppTest.button(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0]
-fun AppTest.click(text: String) = button(text).performClick()
+fun AppTest.click(text: String) {
+    await(hasText(text) and hasClickAction())
+    button(text).performClick()
+}
 /** Waits for app state that no node shows, letting the main looper run meanwhile. */
 fun AppTest.until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 fun AppTest.field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]

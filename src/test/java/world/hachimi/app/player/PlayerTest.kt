@@ -51,7 +51,10 @@ class PlayerTest : AppTest() {
         clickCard(title)
         waitFor { state.songInfo?.id == id && state.isPlaying }
     }
-    private fun tap(description: String) = compose.onAllNodes(hasContentDescription(description)).onLast().performClick()
+    private fun tap(description: String) {
+        waitFor { shown(hasContentDescription(description)) }
+        compose.onAllNodes(hasContentDescription(description)).onLast().performClick()
+    }
     private fun opened() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.data?.toString()
     private fun events() = mutableListOf<PlayEvent>().also { list -> device.addListener { list += it } }
 

@@ -43,7 +43,10 @@ class PlaylistTest : AppTest() {
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); c() }
     private fun waitFor(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun click(text: String) {
+        waitFor(hasText(text) and hasClickAction())
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
+    }
 
     private fun signIn() {
         waitFor(hasText("登录") and hasClickAction())

@@ -39,7 +39,10 @@ class RootTest : AppTest() {
     /** A text of the screen shown, not a drawer entry of the same words. */
     private fun waitScreen(text: String) = waitFor { shows(hasText(text) and !isSelectable()) }
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun click(m: SemanticsMatcher) = compose.onNode(m).performClick()
+    private fun click(m: SemanticsMatcher) {
+        waitFor { shows(m) }
+        compose.onNode(m).performClick()
+    }
 
     /** Opens a drawer entry from the top bar's menu. */
     private fun open(label: String) {
