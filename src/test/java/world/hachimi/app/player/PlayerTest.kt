@@ -49,7 +49,7 @@ class PlayerTest : AppTest() {
     }
     private fun play(title: String, id: Long) {
         clickCard(title)
-        waitFor { state.songInfo?.id == id && state.isPlaying }
+        waitFor { state.songInfo?.id == id && state.isPlaying && state.currentMillis >= 200 } // past an end reported at once
     }
     private fun tap(description: String) {
         waitFor { shown(hasContentDescription(description)) }
@@ -60,6 +60,7 @@ class PlayerTest : AppTest() {
 
     /** J7: a home card plays its song through AndroidPlayer; the footer pauses and plays it; the lyrics line follows the position and a seek; the volume slider's value is kept and saved. */
     @Test fun playsPausesSeeksAndSavesVolume() {
+        global.player.updateRepeatMode(true) // Robolectric's AudioTrack may report a song just loaded as ended: repeat replays it
         play("晴天的猫", 101)
         assertTrue(runBlocking { device.isPlaying() })
         assertEquals(listOf("晴天的猫", "在屋顶上睡觉", "风吹过来"), state.lyricsLines)
@@ -145,6 +146,7 @@ class PlayerTest : AppTest() {
 
     /** J8: the footer's cover opens the full player: lyrics; the origin's and the link dialog's links open through Platform.openUrl; an author in the staff dialog opens their space and shrinks the player. */
     @Test fun fullPlayerShowsLyricsDialogsAndLinks() {
+        global.player.updateRepeatMode(true) // as above: a song just loaded stays instead of moving on
         play("晴天的猫", 101)
         play("夜行列车", 102)
         compose.onNode(hasContentDescription("Cover") and hasClickAction()).performClick()

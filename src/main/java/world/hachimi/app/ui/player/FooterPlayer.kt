@@ -215,10 +215,10 @@ fun CompactFooterPlayer(modifier: Modifier) {
 
             // A missing duration falls back to -1, so the quotient is negative and coerceIn pins
             // the bar at 0. A zero duration gives infinity or NaN; infinity clamps to 1, and NaN
-            // passes coerceIn unchanged. Example: 30_000 ms into a 120 s song gives 30000 / 120000
+            // (0 ms into it) is taken as 0. Example: 30_000 ms into a 120 s song gives 30000 / 120000
             // = 0.25.
             LinearProgressIndicator(
-                progress = { (playerState.currentMillis.toFloat() / duration).coerceIn(0f, 1f) },
+                progress = { (playerState.currentMillis.toFloat() / duration).let { if (it.isNaN()) 0f else it }.coerceIn(0f, 1f) },
                 modifier = Modifier.fillMaxWidth().height(2.dp),
                 trackColor = Color.Transparent,
                 strokeCap = StrokeCap.Square

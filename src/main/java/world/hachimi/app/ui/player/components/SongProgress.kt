@@ -43,11 +43,11 @@ fun SongProgress(
     modifier: Modifier = Modifier
 ) {
     var isDragging by remember { mutableStateOf(false) }
-    // If durationMillis is 0 the ratio is NaN or infinite; coerceIn keeps infinities at 0 or 1,
-    // and the 100 ms linear tween smooths the periodic position updates.
+    // If durationMillis is 0 the ratio is NaN (taken as 0) or infinite; coerceIn keeps infinities
+    // at 0 or 1, and the 100 ms linear tween smooths the periodic position updates.
     val animatedProgress by animateFloatAsState(
         targetValue = (currentMillis / durationMillis.toDouble()).toFloat()
-            .coerceIn(0f, 1f),
+            .let { if (it.isNaN()) 0f else it }.coerceIn(0f, 1f),
         animationSpec = tween(100, easing = LinearEasing)
     )
     var dragProgress by remember { mutableStateOf(0f) }
