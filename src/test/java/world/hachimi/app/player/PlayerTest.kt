@@ -47,9 +47,11 @@ class PlayerTest : AppTest() {
         waitFor { shown(card(title)) }
         compose.onAllNodes(card(title))[0].performClick()
     }
+    /** Playing for 200 ms: past an end that Robolectric's AudioTrack may report for a song just loaded. */
+    private fun steady() = state.isPlaying && state.currentMillis >= 200
     private fun play(title: String, id: Long) {
         clickCard(title)
-        waitFor { state.songInfo?.id == id && state.isPlaying && state.currentMillis >= 200 } // past an end reported at once
+        waitFor { state.songInfo?.id == id && steady() }
     }
     private fun tap(description: String) {
         waitFor { shown(hasContentDescription(description)) }
@@ -60,7 +62,7 @@ class PlayerTest : AppTest() {
 
     /** J7: a home card plays its song through AndroidPlayer; the footer pauses and plays it; the lyrics line follows the position and a seek; the volume slider's value is kept and saved. */
     @Test fun playsPausesSeeksAndSavesVolume() {
-        global.player.updateRepeatMode(true) // Robolectric's AudioTrack may report a song just loaded as ended: repeat replays it
+        global.player.updateRepeatMode(true) // a song just loaded that is reported ended (see steady) replays instead of moving on
         play("晴天的猫", 101)
         assertTrue(runBlocking { device.isPlaying() })
         assertEquals(listOf("晴天的猫", "在屋顶上睡觉", "风吹过来"), state.lyricsLines)
@@ -91,12 +93,12 @@ class PlayerTest : AppTest() {
         assertEquals(103L, state.songInfo?.id)
         assertEquals(listOf(101L, 102, 103), queue)
         tap("Skip Next")
-        waitFor { state.songInfo?.id == 101L && state.isPlaying }
+        waitFor { state.songInfo?.id == 101L && steady() }
         tap("Skip Previous")
-        waitFor { state.songInfo?.id == 103L && state.isPlaying }
+        waitFor { state.songInfo?.id == 103L && steady() }
         tap("Shuffle")
         tap("Skip Next")
-        waitFor { state.songInfo?.id in setOf(101L, 102L) && state.isPlaying }
+        waitFor { state.songInfo?.id in setOf(101L, 102L) && steady() }
         tap("Shuffle")
         val id = state.songInfo!!.id
         global.player.updateRepeatMode(false)
@@ -108,7 +110,7 @@ class PlayerTest : AppTest() {
         tap("Repeat")
         seen = events()
         global.player.setSongProgress(0.9f)
-        waitFor { PlayEvent.End in seen && state.songInfo?.id != id && state.isPlaying }
+        waitFor { PlayEvent.End in seen && state.songInfo?.id != id && steady() }
 
         click("播放队列")
         waitFor { shown(hasText("播放队列 (3)")) }
