@@ -27,7 +27,7 @@ internal object ComposableSingletonsFooterPlayerKt {
      * Nothing in this object takes input from a caller or reads state, so one shared instance can
      * serve every composition. A lambda that needs either belongs at its call site instead.
      */
-    internal val `lambda$1455443849`: @Composable (RowScope.() -> Unit) =
+    internal val closeIconButton: @Composable (RowScope.() -> Unit) =
         @Composable {
             IconButton(
                 onClick = {}
@@ -37,7 +37,7 @@ internal object ComposableSingletonsFooterPlayerKt {
                 Icon(Icons.Default.Close, contentDescription = null)
             }
         }
-    internal val `lambda$507391883`: @Composable (RowScope.() -> Unit) =
+    internal val doneIconButton: @Composable (RowScope.() -> Unit) =
         @Composable {
             IconButton(
                 onClick = {}
@@ -45,22 +45,22 @@ internal object ComposableSingletonsFooterPlayerKt {
                 Icon(Icons.Default.Done, contentDescription = null)
             }
         }
-    internal val `lambda$990399504`: @Composable (() -> Unit) =
+    internal val createPlaylistText: @Composable (() -> Unit) =
         @Composable { Text("新建歌单") }
-    internal val `lambda$494976739`: @Composable (() -> Unit) =
+    internal val emptyOutlinedTextField: @Composable (() -> Unit) =
         @Composable {
             OutlinedTextField(
                 value = "",
                 onValueChange = {},
             )
         }
-    internal val `lambda$_1825914534`: @Composable (() -> Unit) =
+    internal val basicAlertDialogText: @Composable (() -> Unit) =
         @Composable { Text("BasicAlertDialog") }
     /**
      * The ColumnScope receiver means this content is stacked vertically by the Column that hosts
      * it.
      */
-    internal val `lambda$_527456470`: @Composable (ColumnScope.() -> Unit) =
+    internal val createPlaylistTextButton: @Composable (ColumnScope.() -> Unit) =
         @Composable {
             TextButton(
                 onClick = {}
@@ -69,15 +69,15 @@ internal object ComposableSingletonsFooterPlayerKt {
     /**
      * RowScope receivers here and above limit these to Row-shaped slots.
      */
-    internal val `lambda$889890966`: @Composable (RowScope.() -> Unit) =
+    internal val cancelText: @Composable (RowScope.() -> Unit) =
         @Composable { Text("取消") }
-    internal val `lambda$_467288179`: @Composable (RowScope.() -> Unit) =
+    internal val confirmTextButton: @Composable (RowScope.() -> Unit) =
         @Composable {
             TextButton(
                 onClick = {}
             ) { Text("确认") }
         }
-    internal val `lambda$_227555297`: @Composable (() -> Unit) =
+    internal val addIconButton: @Composable (() -> Unit) =
         @Composable {
             IconButton(
                 onClick = {}
@@ -85,14 +85,14 @@ internal object ComposableSingletonsFooterPlayerKt {
                 Icon(Icons.Default.Add, contentDescription = null)
             }
         }
-    internal val `lambda$517080360`: @Composable (() -> Unit) =
+    internal val basicAlertDialogMenuItem: @Composable (() -> Unit) =
         @Composable {
             DropdownMenuItem(
                 text = { Text("BasicAlertDialog") },
                 onClick = {}
             )
         }
-    internal val `lambda$1783684588`: @Composable (() -> Unit) =
+    internal val menuIconButton: @Composable (() -> Unit) =
         @Composable {
             IconButton(
                 onClick = {}
@@ -100,13 +100,13 @@ internal object ComposableSingletonsFooterPlayerKt {
                 Icon(Icons.Default.Menu, contentDescription = null)
             }
         }
-    internal val `lambda$2006692661`: @Composable (() -> Unit) =
+    internal val favoriteIcon: @Composable (() -> Unit) =
         @Composable { Icon(Icons.Default.Favorite, contentDescription = null) }
 }
 
 // Composable lambdas of PlayerScreen.kt that capture nothing
 internal object ComposableSingletonsPlayerScreenKt {
-    internal val `lambda$1508489569`: @Composable (() -> Unit) =
+    internal val compactShrinkButtonContent: @Composable (() -> Unit) =
         @Composable {
             // "Shrink" is the label accessibility services read for this icon.
             Icon(
@@ -114,7 +114,7 @@ internal object ComposableSingletonsPlayerScreenKt {
                 contentDescription = "Shrink"
             )
         }
-    internal val `lambda$_2111960693`: @Composable (() -> Unit) =
+    internal val expandedShrinkButtonContent: @Composable (() -> Unit) =
         @Composable {
             Icon(
                 Icons.Default.CloseFullscreen,
@@ -126,7 +126,7 @@ internal object ComposableSingletonsPlayerScreenKt {
      * wrapContentWidth can center the text at its own width within the full width. In the other
      * order the text would span the full width and sit at the start.
      */
-    internal val `lambda$515717838`: @Composable (AnimatedContentScope.(String?) -> Unit) =
+    internal val songTitleContent: @Composable (AnimatedContentScope.(String?) -> Unit) =
         @Composable { text ->
             Text(
                 text = text ?: "",

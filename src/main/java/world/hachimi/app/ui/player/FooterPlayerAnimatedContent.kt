@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import world.hachimi.app.util.WindowSize
 
 internal class FooterPlayerAnimatedContent(
     private val boxWithConstraintsScope: BoxWithConstraintsScope
@@ -14,7 +14,7 @@ internal class FooterPlayerAnimatedContent(
      * Widths under 600 dp get the compact footer; 600 dp and wider get the expanded one.
      */
     val animatedContent: @Composable AnimatedVisibilityScope.() -> Unit = {
-        if (boxWithConstraintsScope.maxWidth < 600.dp) {
+        if (boxWithConstraintsScope.maxWidth < WindowSize.MEDIUM) {
             CompactFooterPlayer(Modifier.fillMaxWidth())
         } else {
             ExpandedFooterPlayer()

@@ -74,7 +74,7 @@ fun CompactPlayerScreen(
     // A tap on the cover switches to the lyrics, a tap on the lyrics back to the cover.
     var showLyrics by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp)) {
-        IconButton(onClick = onShrinkPlayerClicked, content = ComposableSingletonsPlayerScreenKt.`lambda$1508489569`)
+        IconButton(onClick = onShrinkPlayerClicked, content = ComposableSingletonsPlayerScreenKt.compactShrinkButtonContent)
         Crossfade(showLyrics, Modifier.weight(1f).fillMaxWidth()) { lyrics ->
             if (lyrics) {
                 PlayerLyrics(playerUIState, Modifier.fillMaxSize().clickable { showLyrics = false })
@@ -107,7 +107,7 @@ fun ExpandedPlayerScreen(
     onUserClicked: (Long) -> Unit,
 ) {
     Column(Modifier.fillMaxSize().padding(24.dp)) {
-        IconButton(onClick = onShrinkPlayerClicked, content = ComposableSingletonsPlayerScreenKt.`lambda$_2111960693`)
+        IconButton(onClick = onShrinkPlayerClicked, content = ComposableSingletonsPlayerScreenKt.expandedShrinkButtonContent)
         Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(48.dp)) {
             Column(
                 Modifier.weight(1f).fillMaxSize(),
@@ -149,7 +149,7 @@ private fun SongTitle(state: PlayerUIState, onUserClicked: (Long) -> Unit) {
     val author = if (state.fetchingMetadata) state.previewMetadata?.author else state.songInfo?.uploaderName
     val song = state.songInfo.takeIf { !state.fetchingMetadata }
     var dialog by remember { mutableStateOf(0) }
-    AnimatedContent(title, content = ComposableSingletonsPlayerScreenKt.`lambda$515717838`)
+    AnimatedContent(title, content = ComposableSingletonsPlayerScreenKt.songTitleContent)
     Text(
         author ?: "",
         modifier = Modifier.fillMaxWidth().wrapContentWidth()

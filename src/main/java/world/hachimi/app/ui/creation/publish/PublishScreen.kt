@@ -153,7 +153,7 @@ private fun AddExternalLinkDialog(vm: PublishViewModel, onDismissRequest: () -> 
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box {
-                    TextButton({ expanded = true }, content = addExternalLinkDialogTrailingIcon(platform))
+                    TextButton({ expanded = true }, content = addExternalLinkDialogPlatformButtonContent(platform))
                     DropdownMenu(expanded, { expanded = false }) {
                         externalLinkPlatforms.forEach { p ->
                             DropdownMenuItem(text = addExternalLinkDialogPlatformLabel(p), onClick = {
@@ -164,13 +164,13 @@ private fun AddExternalLinkDialog(vm: PublishViewModel, onDismissRequest: () -> 
                         }
                     }
                 }
-                addExternalLinkDialogErrorText1(platformError)()
+                addExternalLinkDialogPlatformErrorText(platformError)()
                 OutlinedTextField(
                     url, { url = it.singleLined(); urlError.value = null; linkError.value = null },
                     Modifier.fillMaxWidth(), label = { PublishLinkLabel() }, singleLine = true,
-                    isError = urlError.value != null, supportingText = addExternalLinkDialogErrorText2(urlError),
+                    isError = urlError.value != null, supportingText = addExternalLinkDialogUrlErrorText(urlError),
                 )
-                addExternalLinkDialogErrorText3(linkError)()
+                addExternalLinkDialogLinkErrorText(linkError)()
             }
         },
         confirmButton = {

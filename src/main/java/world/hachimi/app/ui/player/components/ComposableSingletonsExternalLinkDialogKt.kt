@@ -12,14 +12,14 @@ internal object ComposableSingletonsExternalLinkDialogKt {
      * Takes no receiver, so it fits a plain composable slot; being a single shared instance, the
      * same lambda is reused on every recomposition.
      */
-    internal val `lambda$1797377945`: @Composable () -> Unit = {
+    internal val dialogTitle: @Composable () -> Unit = {
         Text("MV")
     }
 
     /**
      * The RowScope receiver lets this text be passed as a Row-scoped content slot.
      */
-    internal val `lambda$2028394706`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonText: @Composable RowScope.() -> Unit = {
         Text("\u786e\u5b9a")
     }
 }

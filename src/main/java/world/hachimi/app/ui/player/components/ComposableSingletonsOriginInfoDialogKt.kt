@@ -11,14 +11,14 @@ internal object ComposableSingletonsOriginInfoDialogKt {
     /**
      * The RowScope receiver is needed to pass this text as a Row-scoped content slot.
      */
-    internal val `lambda$679302271`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonText: @Composable RowScope.() -> Unit = {
         Text("\u786e\u5b9a")
     }
 
     /**
      * Takes no receiver, so it fits a plain composable slot; the text never changes between calls.
      */
-    internal val `lambda$-472819514`: @Composable () -> Unit = {
+    internal val dialogTitle: @Composable () -> Unit = {
         Text("\u539f\u4f5c\u4fe1\u606f")
     }
 }

@@ -13,14 +13,14 @@ internal object ComposableSingletonsSongControlKt {
     /**
      * The content description gives screen readers a label, since the icon has no visible text.
      */
-    internal val `lambda$-323122860`: @Composable () -> Unit = {
+    internal val previousButtonContent: @Composable () -> Unit = {
         Icon(Icons.Default.SkipPrevious, "Skip Previous")
     }
 
     /**
      * Same as the previous icon: the description is the only accessible label for this control.
      */
-    internal val `lambda$657627922`: @Composable () -> Unit = {
+    internal val nextButtonContent: @Composable () -> Unit = {
         Icon(Icons.Default.SkipNext, "Skip Next")
     }
 }

@@ -11,14 +11,14 @@ internal object ComposableSingletonsStaffDialogKt {
     /**
      * The RowScope receiver matches a Row-scoped content slot.
      */
-    internal val `lambda$186778026`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonText: @Composable RowScope.() -> Unit = {
         Text("\u786e\u5b9a")
     }
 
     /**
      * Takes no receiver and reads no state, so one shared instance serves every call.
      */
-    internal val `lambda$658063729`: @Composable () -> Unit = {
+    internal val dialogTitle: @Composable () -> Unit = {
         Text("\u795e\u4eba\u56e2\u961f")
     }
 }

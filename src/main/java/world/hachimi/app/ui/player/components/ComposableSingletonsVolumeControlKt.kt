@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 @OptIn(ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsVolumeControlKt {
     // Slider track: a thin rounded bar with the filled part drawn on top
-    internal val `lambda$-390051447`: @Composable (SliderState) -> Unit = { sliderState ->
+    internal val sliderTrack: @Composable (SliderState) -> Unit = { sliderState ->
         Box(
             Modifier.fillMaxWidth()
                 .height(6.dp)
@@ -35,5 +35,5 @@ internal object ComposableSingletonsVolumeControlKt {
     }
 
     // Empty slider thumb
-    internal val `lambda$-639329848`: @Composable (SliderState) -> Unit = {}
+    internal val sliderThumb: @Composable (SliderState) -> Unit = {}
 }

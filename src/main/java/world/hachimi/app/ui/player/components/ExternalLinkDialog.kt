@@ -22,9 +22,9 @@ fun ExternalLinkDialog(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-            TextButton(onDismissRequest, content = ComposableSingletonsExternalLinkDialogKt.`lambda$2028394706`)
+            TextButton(onDismissRequest, content = ComposableSingletonsExternalLinkDialogKt.confirmButtonText)
         },
-        title = ComposableSingletonsExternalLinkDialogKt.`lambda$1797377945`,
+        title = ComposableSingletonsExternalLinkDialogKt.dialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 links.forEach { link ->

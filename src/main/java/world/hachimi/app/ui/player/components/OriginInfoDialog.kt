@@ -24,9 +24,9 @@ fun OriginInfoDialog(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-            TextButton(onDismissRequest, content = ComposableSingletonsOriginInfoDialogKt.`lambda$679302271`)
+            TextButton(onDismissRequest, content = ComposableSingletonsOriginInfoDialogKt.confirmButtonText)
         },
-        title = ComposableSingletonsOriginInfoDialogKt.`lambda$-472819514`,
+        title = ComposableSingletonsOriginInfoDialogKt.dialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 originInfos.forEach { info ->

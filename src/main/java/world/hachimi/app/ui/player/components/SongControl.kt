@@ -46,7 +46,7 @@ fun SongControl(
         IconToggleButton(checked = shuffleMode, onCheckedChange = onShuffleModeChange) {
             Icon(Icons.Default.Shuffle, "Shuffle")
         }
-        IconButton(onClick = onPrevious, content = ComposableSingletonsSongControlKt.`lambda$-323122860`)
+        IconButton(onClick = onPrevious, content = ComposableSingletonsSongControlKt.previousButtonContent)
         Box(contentAlignment = Alignment.Center) {
             if (isBuffering) {
                 CircularProgressIndicator(progress = updateDownloadProgress, modifier = Modifier.size(48.dp))
@@ -55,7 +55,7 @@ fun SongControl(
                 if (isPlaying) Icon(Icons.Default.Pause, "Pause") else Icon(Icons.Default.PlayArrow, "Play")
             }
         }
-        IconButton(onClick = onNext, content = ComposableSingletonsSongControlKt.`lambda$657627922`)
+        IconButton(onClick = onNext, content = ComposableSingletonsSongControlKt.nextButtonContent)
         IconToggleButton(checked = repeatMode, onCheckedChange = onRepeatModeChange) {
             Icon(if (repeatMode) Icons.Default.RepeatOne else Icons.Default.Repeat, "Repeat")
         }

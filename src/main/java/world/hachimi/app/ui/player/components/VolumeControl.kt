@@ -34,8 +34,8 @@ fun VolumeControl(volume: Float, onVolumeChange: (Float) -> Unit, modifier: Modi
                 onVolumeChange(it)
             },
             modifier = Modifier.width(120.dp),
-            thumb = ComposableSingletonsVolumeControlKt.`lambda$-639329848`,
-            track = ComposableSingletonsVolumeControlKt.`lambda$-390051447`,
+            thumb = ComposableSingletonsVolumeControlKt.sliderThumb,
+            track = ComposableSingletonsVolumeControlKt.sliderTrack,
         )
     }
 }

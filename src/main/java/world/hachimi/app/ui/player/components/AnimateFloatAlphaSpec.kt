@@ -6,10 +6,10 @@ import androidx.compose.animation.core.spring
 import androidx.compose.runtime.Composer
 
 /**
- * Animation spec for the scale transition: always a default spring, whatever the segment or
+ * Animation spec for the alpha transition: always a default spring, whatever the segment or
  * composer state.
  */
-object AnimateFloatSpec1 : Function3<Transition.Segment<Int>, Composer?, Int, SpringSpec<Float>> {
+object AnimateFloatAlphaSpec : Function3<Transition.Segment<Int>, Composer?, Int, SpringSpec<Float>> {
     override fun invoke(segment: Transition.Segment<Int>, composer: Composer?, changed: Int): SpringSpec<Float> {
         return spring()
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * The state is read inside the lambda so it stays current. A null error emits nothing and takes no
  * space.
  */
-fun addExternalLinkDialogErrorText1(error: MutableState<String?>): @Composable (() -> Unit) = {
+fun addExternalLinkDialogUrlErrorText(error: MutableState<String?>): @Composable (() -> Unit) = {
     val errorValue = error.value
     if (errorValue != null) {
         Text(

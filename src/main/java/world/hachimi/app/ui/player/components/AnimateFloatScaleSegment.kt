@@ -5,7 +5,7 @@ import androidx.compose.animation.core.Transition
 /**
  * Supplies the transition's current segment, pairing its initial and target states.
  */
-class AnimateFloatSegment6(private val transition: Transition<Int>) : Function0<Transition.Segment<Int>> {
+class AnimateFloatScaleSegment(private val transition: Transition<Int>) : Function0<Transition.Segment<Int>> {
     override fun invoke(): Transition.Segment<Int> {
         return transition.segment
     }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * The state is read inside the lambda, so a platform change recomposes the label. Null shows the
  * fixed placeholder text.
  */
-fun addExternalLinkDialogTrailingIcon(platform: MutableState<String?>): @Composable (RowScope.() -> Unit) = {
+fun addExternalLinkDialogPlatformButtonContent(platform: MutableState<String?>): @Composable (RowScope.() -> Unit) = {
     val platformValue = platform.value?.let { translatePlatformLabel(it) } ?: "\u9009\u62e9\u5e73\u53f0"
     Text(platformValue)
     Icon(

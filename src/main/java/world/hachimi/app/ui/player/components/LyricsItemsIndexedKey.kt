@@ -1,6 +1,6 @@
 package world.hachimi.app.ui.player.components
 
-class LyricsItemsIndexedDefault1(
+class LyricsItemsIndexedKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<String>,
 
