@@ -23,7 +23,7 @@ suspend inline fun ApiClient.getCaptcha(
     val url = buildUrl(path)
     val requestId = generateRequestId()
     Logger.d("ApiClient", "GET(requestId=$requestId) to $path")
-    val resp = httpClient
+    return httpClient
         .get(url) {
             applyAuth()
             applyRequestId(requestId)
@@ -45,6 +45,4 @@ suspend inline fun ApiClient.getCaptcha(
             } else
                 body<WebResp<AuthModule.GenerateCaptchaResp, CommonError>>()
         }
-
-    return resp
 }

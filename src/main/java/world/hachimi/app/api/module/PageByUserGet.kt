@@ -37,8 +37,8 @@ internal suspend inline fun ApiClient.pageByUserGet(
         json.encodeToJsonElement(
             serializer = SongModule.PageByUserReq.serializer(),
             value = query
-        ).jsonObject.let { JsonObject ->
-            JsonObject.forEach { (key, element) ->
+        ).jsonObject.let { queryJson ->
+            queryJson.forEach { (key, element) ->
                 if (element !is JsonNull) parameter(key, element.jsonPrimitive.content)
             }
         }

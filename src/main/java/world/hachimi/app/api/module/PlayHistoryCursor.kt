@@ -40,19 +40,18 @@ internal suspend inline fun <reified T> getCursor(
             client.applyAuth(this)
             client.applyRequestId(this, requestId)
             // Flatten the request object into query parameters, skipping nulls
-            val o = client.json.encodeToJsonElement(PlayHistoryModule.CursorReq.serializer(), req).jsonObject
+            val queryJson = client.json.encodeToJsonElement(PlayHistoryModule.CursorReq.serializer(), req).jsonObject
             // Each top-level field becomes one query parameter with its primitive text, so
             // CursorReq must hold only primitives or nulls; a nested object or list makes
             // jsonPrimitive throw.
-            for ((k, v) in o) {
+            for ((k, v) in queryJson) {
                 if (v is JsonNull) continue
                 parameter(k, v.jsonPrimitive.content)
             }
         }
 
         if (httpResp.status == HttpStatusCode.OK) {
-            val resp = httpResp.body<WebResp<T, CommonError>>()
-            return resp
+            return httpResp.body<WebResp<T, CommonError>>()
         } else if (httpResp.status == HttpStatusCode.Unauthorized) {
             client.authListener.onAuthenticationError(
                 AuthError.UnauthorizedDuringRequest(requestId, url, httpResp)

@@ -36,11 +36,11 @@ suspend fun ApiClient.postCoverImageUpload(
     if (auth) {
         refreshToken()
     }
-    val baseUrl = path.let { buildUrl(it) }
+    val url = path.let { buildUrl(it) }
     val requestId = generateRequestId()
 
     Logger.d("ApiClient", "POST(requestId=$requestId) to $path")
-    val statement = httpClient.preparePost(baseUrl) {
+    val statement = httpClient.preparePost(url) {
         applyAuth()
         applyRequestId(requestId)
         setBody(

@@ -64,8 +64,7 @@ if (httpResponse.status != HttpStatusCode.OK) {
 }
 
 // A 200 response is decoded as the WebResp envelope, which can still carry a CommonError.
-val response: WebResp<AuthModule.RegisterResp, CommonError> = httpResponse.body()
-return response
+return httpResponse.body()
     }
 
 }

@@ -30,8 +30,7 @@ suspend fun ApiClient.searchRequest(
     val requestId = generateRequestId()
     Logger.d("ApiClient", "GET(requestId=$requestId) $path")
 
-    val client = httpClient
-    val response = client.get {
+    val response = httpClient.get {
         url(url)
         applyAuth()
         applyRequestId(requestId)

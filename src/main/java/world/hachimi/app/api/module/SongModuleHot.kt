@@ -21,11 +21,11 @@ import world.hachimi.app.api.WebResp
 internal suspend fun ApiClient.fetchHotSongs(auth: Boolean, path: String): WebResp<SongModule.SongListResp, CommonError> {
     // Runs before the request so applyAuth sees the refreshed token.
     if (auth) refreshToken()
-    val builder = buildUrl(path)
+    val url = buildUrl(path)
     val requestId = generateRequestId()
     Log.d("ApiClient", "GET(requestId=$requestId) to $path")
     val response = httpClient.get {
-        url(builder)
+        url(url)
         applyAuth(this@get)
         applyRequestId(this@get, requestId)
     }.body<HttpResponse>()

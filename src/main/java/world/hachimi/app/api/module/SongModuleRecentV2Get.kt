@@ -21,8 +21,7 @@ suspend fun recentV2Get(auth: Boolean, client: ApiClient, path: String): WebResp
 
     val rid = client.generateRequestId()
     Logger.d("ApiClient", "GET(requestId=$rid) to $path")
-    val client_http = client.httpClient
-    val response = client_http
+    val response = client.httpClient
         .get {
             url(url)
             client.applyAuth(this)

@@ -33,7 +33,7 @@ internal suspend fun ApiClient.postReviewApprove(
     val requestId = generateRequestId()
 
     Logger.d("ApiClient", "POST(requestId=$requestId) to $path")
-    val response = httpClient.post(fullUrl) {
+    return httpClient.post(fullUrl) {
         applyAuth(this)
         applyRequestId(this, requestId)
         contentType(ContentType.Application.Json)
@@ -58,6 +58,4 @@ internal suspend fun ApiClient.postReviewApprove(
         // out of logs.
         error("Error response for request[$requestId]: ${resp.status} ${rawBody.take(100)}")
     }
-
-    return response
 }
