@@ -30,7 +30,6 @@ import world.hachimi.app.player.SongItem
 import world.hachimi.app.storage.MyDataStore
 import world.hachimi.app.storage.PreferencesKeys
 import world.hachimi.app.storage.SongCache
-import kotlin.jvm.internal.Ref
 
 /**
  * The play queue and the current song: loads a song (detail, audio, cover; through SongCache),
@@ -252,8 +251,7 @@ class PlayerService(
     }
 
     private suspend fun downloadAudio(url: String, sign: Int): ByteArray {
-        val headContentLength = Ref.ObjectRef<Long?>()
-        headContentLength.element = downloadHttpClient.head(url).let { if (it.status.isSuccess()) it.contentLength() else null }
+        val headContentLength = downloadHttpClient.head(url).let { if (it.status.isSuccess()) it.contentLength() else null }
         return downloadHttpClient.prepareGet(url).execute { response ->
             if (!response.status.isSuccess()) error("Failed to download audio: ${response.status}")
             ProgressBufferReader(headContentLength) { reportDownloadProgress(sign, it) }(response)

@@ -8,14 +8,12 @@ import io.ktor.utils.io.exhausted
 import io.ktor.utils.io.readBuffer
 import io.ktor.utils.io.readRemaining
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.io.Buffer
 
 import world.hachimi.app.logging.Logger
 
 internal class ProgressBufferReader(
-    private val headContentLength: Ref.ObjectRef<Long?>,
+    private val headContentLength: Long?,
     private val onProgress: suspend (Float) -> Unit
 ) {
     suspend operator fun invoke(response: HttpResponse): Buffer {
@@ -23,7 +21,7 @@ internal class ProgressBufferReader(
         Logger.i("global", "Content length: $contentLength bytes")
         // The response header wins; the length learned earlier from a HEAD request is the
         // fallback.
-        val actualContentLength = contentLength ?: headContentLength.element
+        val actualContentLength = contentLength ?: headContentLength
         val channel: ByteReadChannel = response.body()
         if (actualContentLength == null) {
             // Without a known total size no progress can be reported, so read everything at once

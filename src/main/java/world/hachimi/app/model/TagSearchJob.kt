@@ -6,7 +6,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
 import world.hachimi.app.api.CommonError
-import world.hachimi.app.api.WebResp
 import world.hachimi.app.api.module.SongModule
 import world.hachimi.app.logging.Logger
 
@@ -25,7 +24,7 @@ internal suspend fun searchTags(model: PublishViewModel, content: String, sign: 
         delay(500)
         val resp = model.api.songModule.tagSearch(SongModule.TagSearchReq(content))
         if (resp.ok) {
-            val data = WebResp.json.decodeFromJsonElement(SongModule.TagSearchResp.serializer(), resp.data!!)
+            val data = resp.okData<SongModule.TagSearchResp>()
             model.tagSearchMutex.withLock {
                 // Results from an outdated search are dropped so they cannot overwrite newer
                 // candidates.
@@ -34,7 +33,7 @@ internal suspend fun searchTags(model: PublishViewModel, content: String, sign: 
                 }
             }
         } else {
-            model.global.alert(WebResp.json.decodeFromJsonElement(CommonError.serializer(), resp.data!!).msg)
+            model.global.alert(resp.errData<CommonError>().msg)
         }
     } catch (e: CancellationException) {
         // A cancelled search ends quietly; the searching flag is still reset below
