@@ -16,7 +16,7 @@ import world.hachimi.app.ui.theme.PreviewTheme
  * sign-in action must come from the surrounding screen.
  */
 @Composable
-fun NeedLoginScreen(modifier: Modifier = Modifier.Companion.fillMaxSize()) {
+fun NeedLoginScreen(modifier: Modifier = Modifier.fillMaxSize()) {
 
     // The default modifier fills the parent, so the centered column lands mid-screen; a caller
     // passing its own modifier drops that fill.

@@ -23,7 +23,7 @@ import world.hachimi.app.ui.theme.PreviewTheme
 fun ReloadPage(
     onReloadClick: () -> Unit,
     message: String? = null,
-    modifier: Modifier = Modifier.Companion.fillMaxSize()
+    modifier: Modifier = Modifier.fillMaxSize()
 ) {
 
     // Filling the parent by default lets Box center the column both ways; a custom modifier
@@ -34,7 +34,7 @@ fun ReloadPage(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text("出错了")
-            Spacer(Modifier.Companion.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             // Each click calls onReloadClick directly, so repeated taps can start repeated reloads
             // unless the caller guards against it.
             Button(onClick = onReloadClick) {

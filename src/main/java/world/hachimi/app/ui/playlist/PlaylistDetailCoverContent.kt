@@ -30,7 +30,7 @@ class PlaylistDetailCoverContent(
     private val vm: PlaylistDetailViewModel
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         Box(
             modifier = Modifier,
             contentAlignment = Alignment.Center

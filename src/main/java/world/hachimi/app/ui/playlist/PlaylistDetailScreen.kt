@@ -70,7 +70,7 @@ fun PlaylistDetailScreen(playlistId: Long, vm: PlaylistDetailViewModel = koinVie
                 items(
                     songs.size,
                     key = ItemKeyFactory({ _, item -> (item as PlaylistModule.SongItem).songId }, songs),
-                    contentType = SongItemKeyLambda(songs),
+                    contentType = SongItemContentType(songs),
                 ) { SongItemLazyContent(songs, global, vm, it) }
             }
         }

@@ -43,6 +43,7 @@ import world.hachimi.app.ui.search.SearchScreen
 import world.hachimi.app.ui.userspace.UserSpaceScreen
 import world.hachimi.app.ui.root.component.SideNavigation
 import world.hachimi.app.ui.root.component.TopAppBar
+import world.hachimi.app.util.WindowSize
 
 @Composable
 fun RootScreen(routeContent: Route.Root) {
@@ -74,7 +75,7 @@ private fun AdaptiveScreen(
 
     BoxWithConstraints {
         // Narrow windows get a modal drawer, wide ones a fixed side panel
-        if (maxWidth < 600.dp) {
+        if (maxWidth < WindowSize.MEDIUM) {
             CompactScreen(
                 navigationContent = navigationContent.drawerNavigation(drawerScope),
                 content = content

@@ -43,7 +43,7 @@ import world.hachimi.app.api.module.SongModule
 import world.hachimi.app.model.GlobalStore
 import world.hachimi.app.model.SearchViewModel
 import world.hachimi.app.ui.search.components.SearchUserItem
-import world.hachimi.app.ui.search.components.invoke
+import world.hachimi.app.ui.search.components.SearchSongCoverImage
 import kotlin.time.Duration.Companion.seconds
 
 @Composable
@@ -186,7 +186,7 @@ private fun SongCard(song: SongModule.SearchSongItem, store: GlobalStore) {
         modifier = Modifier.fillMaxWidth()
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(96.dp), propagateMinConstraints = true) { song() }
+            Box(Modifier.size(96.dp), propagateMinConstraints = true) { song.SearchSongCoverImage() }
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(song.title, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(song.subtitle, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)

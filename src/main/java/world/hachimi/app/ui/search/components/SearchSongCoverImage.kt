@@ -7,7 +7,7 @@ import world.hachimi.app.api.module.SongModule
 
 // Cover art of a song search result, cropped to fill its bounds
 @Composable
-internal operator fun SongModule.SearchSongItem.invoke() {
+internal fun SongModule.SearchSongItem.SearchSongCoverImage() {
     AsyncImage(
         model = coverArtUrl,
         contentDescription = null,

@@ -2,7 +2,7 @@ package world.hachimi.app.ui.playlist
 
 import world.hachimi.app.api.module.PlaylistModule
 
-class SongItemKeyLambda(
+class SongItemContentType(
     @JvmField val items: List<PlaylistModule.SongItem>
 ) : Function1<Int, Any?> {
     // Every row uses the default (null) content type.
