@@ -64,7 +64,7 @@ class AuthTest : AppTest() {
         compose.onNode(hasText("秒后重新发送", substring = true)).assertIsNotEnabled()
     }
 
-    /** J2: a wrong password shows the server's message and stays; the right one saves the user, returns and shows them. */
+    /** A wrong password shows the server's message and stays; the right one saves the user, returns and shows them. */
     @Test fun logsInAfterWrongPassword() {
         click("登录")
         submitLogin("alice@example.com", "wrong-pass")
@@ -77,7 +77,7 @@ class AuthTest : AppTest() {
         check(saved(PreferencesKeys.AUTH_ACCESS_TOKEN) != null)
     }
 
-    /** J3: register in steps with the mailed code (countdown, passwords that differ), then log in with the new account. */
+    /** Register in steps with the mailed code (countdown, passwords that differ), then log in with the new account. */
     @Test fun registersThenLogsIn() {
         click("登录")
         click("创建账号")
@@ -107,7 +107,7 @@ class AuthTest : AppTest() {
         assertEquals("dave" to "新来的", global.userInfo!!.name to bio)
     }
 
-    /** J4: reset a password with the mailed code (countdown, passwords that differ), then log in with the new one. */
+    /** Reset a password with the mailed code (countdown, passwords that differ), then log in with the new one. */
     @Test fun resetsPasswordThenLogsIn() {
         click("登录")
         click("忘记密码？")

@@ -39,7 +39,7 @@ class HomeTest : AppTest() {
     private fun waitPlaying(id: Long) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); global.player.playerState.songInfo?.id == id }
     private val titles = listOf("晴天的猫", "夜行列车", "钢琴小品", "电子晨光")
 
-    /** J5: the home shows each seed song once in the recent and once in the hot list; a card plays its song. */
+    /** The home shows each seed song once in the recent and once in the hot list; a card plays its song. */
     @Test fun homeListsSongsAndPlays() {
         waitFor { titles.all { count(it) == 2 } }
         compose.onAllNodesWithText("钢琴小品")[0].performClick()
@@ -47,7 +47,7 @@ class HomeTest : AppTest() {
         waitFor { count("钢琴小品") == 3 } // the footer shows it too
     }
 
-    /** J6: the top bar's search opens the results; no match shows the empty result; songs and (user tab) users match, and play / open. */
+    /** The top bar's search opens the results; no match shows the empty result; songs and (user tab) users match, and play / open. */
     @Test fun searchSongsAndUsers() {
         compose.waitUntilExactlyOneExists(hasSetTextAction(), 10_000)
         compose.onNode(hasSetTextAction()).performTextInput("zzz")
@@ -64,7 +64,7 @@ class HomeTest : AppTest() {
         waitFor { global.nav.current == Route.Root.PublicUserSpace(1) }
     }
 
-    /** J9: signed out, recent plays fails to the reload page; signed in, it lists the plays newest first, loads the next page (of 20) at the list's end, and a row plays. */
+    /** Signed out, recent plays fails to the reload page; signed in, it lists the plays newest first, loads the next page (of 20) at the list's end, and a row plays. */
     @Test fun recentPlaysPagesAndPlays() {
         compose.onNodeWithText("最近播放").performClick()
         compose.waitUntilExactlyOneExists(hasText("重试"), 10_000)

@@ -60,7 +60,7 @@ class PlayerTest : AppTest() {
     private fun opened() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.data?.toString()
     private fun events() = mutableListOf<PlayEvent>().also { list -> device.addListener { list += it } }
 
-    /** J7: a home card plays its song through AndroidPlayer; the footer pauses and plays it; the lyrics line follows the position and a seek; the volume slider's value is kept and saved. */
+    /** A home card plays its song through AndroidPlayer; the footer pauses and plays it; the lyrics line follows the position and a seek; the volume slider's value is kept and saved. */
     @Test fun playsPausesSeeksAndSavesVolume() {
         global.player.updateRepeatMode(true) // a song just loaded that is reported ended (see steady) replays instead of moving on
         play("晴天的猫", 101)
@@ -133,7 +133,7 @@ class PlayerTest : AppTest() {
         api.playHistoryModule.cursor(PlayHistoryModule.CursorReq(size = 10)).okData<PlayHistoryModule.CursorResp>().list.map { it.songInfo.id }
     }
 
-    /** J9's touch: a play is reported to the anonymous endpoint when signed out (the play count) and to the account when signed in (its history). */
+    /** A play is reported to the anonymous endpoint when signed out (the play count) and to the account when signed in (its history). */
     @Test fun touchGoesToAccountWhenSignedIn() {
         global.player.updateRepeatMode(true) // a replay after an end sends no second touch
         play("电子晨光", 104)
@@ -146,7 +146,7 @@ class PlayerTest : AppTest() {
         assertEquals(6L, playCount(103))
     }
 
-    /** J8: the footer's cover opens the full player: lyrics; the origin's and the link dialog's links open through Platform.openUrl; an author in the staff dialog opens their space and shrinks the player. */
+    /** The footer's cover opens the full player: lyrics; the origin's and the link dialog's links open through Platform.openUrl; an author in the staff dialog opens their space and shrinks the player. */
     @Test fun fullPlayerShowsLyricsDialogsAndLinks() {
         global.player.updateRepeatMode(true) // as above: a song just loaded stays instead of moving on
         play("晴天的猫", 101)

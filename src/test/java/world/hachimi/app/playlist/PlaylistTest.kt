@@ -77,7 +77,7 @@ class PlaylistTest : AppTest() {
         id
     }
 
-    /** J10: the footer's add dialog creates a playlist (a blank name keeps confirm disabled) and adds the playing song; the playlist shows it. */
+    /** The footer's add dialog creates a playlist (a blank name keeps confirm disabled) and adds the playing song; the playlist shows it. */
     @Test fun createAddFromPlayerAndOpen() {
         signIn()
         waitFor(hasText("晴天的猫"))
@@ -106,7 +106,7 @@ class PlaylistTest : AppTest() {
         compose.onNodeWithText("1 首").assertExists()
     }
 
-    /** J10: the edit dialog (save disabled for a blank name) changes the name and privacy; the cover picker uploads a cover. */
+    /** The edit dialog (save disabled for a blank name) changes the name and privacy; the cover picker uploads a cover. */
     @Test fun editNamePrivacyAndCover() {
         signIn()
         val id = newPlaylist("旧名")
@@ -131,7 +131,7 @@ class PlaylistTest : AppTest() {
         }
     }
 
-    /** J10: play all puts the songs in the queue in order and plays the first; the row menu removes a song. */
+    /** Play all puts the songs in the queue in order and plays the first; the row menu removes a song. */
     @Test fun playAllInOrderAndRemove() {
         signIn()
         newPlaylist("歌单", 103, 101, 102)

@@ -47,7 +47,7 @@ class PublishTest : AppTest() {
     private val png = Base64.getDecoder()
         .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
 
-    /** J12: the full form, then the work waits for review in my artworks. */
+    /** The full form, then the work waits for review in my artworks. */
     @Test fun publishesWorkThatWaitsForReview() {
         signIn("alice@example.com", "alice-pass-1")
         click("发布作品")
@@ -87,7 +87,7 @@ class PublishTest : AppTest() {
         assertArrayEquals(png, URL(d.coverUrl).readBytes())
     }
 
-    /** J13: a contributor pages through the review list, approves a work, and it shows on the home page. */
+    /** A contributor pages through the review list, approves a work, and it shows on the home page. */
     @Test fun contributorPagesAndApproves() {
         signIn("carol@example.com", "carol-pass-3")
         runBlocking {
@@ -116,7 +116,7 @@ class PublishTest : AppTest() {
         compose.waitUntil(10_000) { shown(hasText("最近发布")) && !shown(hasText("提交时间")) && shown(hasText("批量9")) }
     }
 
-    /** J14: after a contributor signs out, a user who is not one sees the notice; a form without title or audio, or audio the server cannot read, is refused. */
+    /** After a contributor signs out, a user who is not one sees the notice; a form without title or audio, or audio the server cannot read, is refused. */
     @Test fun nonContributorNoticeAndRefusals() {
         signIn("carol@example.com", "carol-pass-3")
         click("审核作品")

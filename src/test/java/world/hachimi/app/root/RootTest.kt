@@ -64,7 +64,7 @@ class RootTest : AppTest() {
         waitFor { global.isLoggedIn && global.nav.current == Route.Root.Home }
     }
 
-    /** J1, J15: the app starts to the home with the top bar, and the footer once a song plays; each drawer entry shows its screen, and back returns through them all. */
+    /** The app starts to the home with the top bar, and the footer once a song plays; each drawer entry shows its screen, and back returns through them all. */
     @Test fun startsAndOpensEveryEntry() {
         waitScreen("最近发布")
         assertEquals(listOf(Route.Root.Home), global.nav.backStack.toList())
@@ -85,21 +85,21 @@ class RootTest : AppTest() {
         assertEquals(listOf(Route.Root.Home), global.nav.backStack.toList())
     }
 
-    /** J15: the dark-mode switch is saved under SETTINGS_DARK_MODE and a new start's initialize() restores it; following the system again removes it. */
+    /** The dark-mode switch is saved under SETTINGS_DARK_MODE and a new start's initialize() restores it; following the system again removes it. */
     @Test fun darkModeSavedAndRestored() {
         open("设置")
         waitScreen("深色模式")
         val switches = compose.onAllNodes(isToggleable()) // follow the system, dark mode
         switches[1].performClick()
         waitFor { global.darkMode == true && saved(PreferencesKeys.SETTINGS_DARK_MODE) == true }
-        val k = GlobalContext.get()
-        val restarted = GlobalStore(k.get(), k.get(), k.get(), k.get()).apply { initialize() }
+        val koin = GlobalContext.get()
+        val restarted = GlobalStore(koin.get(), koin.get(), koin.get(), koin.get()).apply { initialize() }
         waitFor { restarted.darkMode == true }
         switches[0].performClick()
         waitFor { global.darkMode == null && saved(PreferencesKeys.SETTINGS_DARK_MODE) == null }
     }
 
-    /** J15: a renewed token pair is saved; once the server knows the tokens no more, the next call signs out with an alert. */
+    /** A renewed token pair is saved; once the server knows the tokens no more, the next call signs out with an alert. */
     @Test fun authErrorSignsOut() {
         StubServer.accessTokenLifetime = 30.seconds // inside the app's refresh margin: each signed-in call renews the pair
         signIn()

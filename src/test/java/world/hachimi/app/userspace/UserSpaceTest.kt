@@ -47,7 +47,7 @@ class UserSpaceTest : AppTest() {
         await(hasText(value))
     }
 
-    /** J11: one's own space shows the profile and songs, play all fills the queue, logout signs out and clears what was saved. */
+    /** One's own space shows the profile and songs, play all fills the queue, logout signs out and clears what was saved. */
     @Test fun ownSpacePlaysAllAndLogsOut() {
         mySpace()
         await(hasText("夜行列车"))
@@ -61,7 +61,7 @@ class UserSpaceTest : AppTest() {
         check(!global.isLoggedIn && saved(PreferencesKeys.AUTH_ACCESS_TOKEN) == null && saved(PreferencesKeys.AUTH_REFRESH_TOKEN) == null)
     }
 
-    /** J11: the nickname (also in the top bar), the bio and the avatar change on one's own space. */
+    /** The nickname (also in the top bar), the bio and the avatar change on one's own space. */
     @Test fun editsNicknameBioAndAvatar() {
         mySpace()
         edit("更改昵称", "alice2")
@@ -75,7 +75,7 @@ class UserSpaceTest : AppTest() {
         assertArrayEquals(png, URL(global.userInfo!!.avatarUrl).readBytes())
     }
 
-    /** J11: another user's space, found through the search, shows theirs with no edit or logout controls. */
+    /** Another user's space, found through the search, shows theirs with no edit or logout controls. */
     @Test fun otherUsersSpaceIsReadOnly() {
         signIn("alice@example.com", "alice-pass-1")
         compose.onNode(hasSetTextAction()).performTextInput("bob")
